@@ -20,7 +20,6 @@ import com.amap.api.location.AMapLocalWeatherLive;
 import com.amap.api.location.LocationManagerProxy;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.syvaro.R;
 import com.syvaro.adapter.BicycleLockAdapter;
 import com.syvaro.app.MyApplication;
 import com.syvaro.db.BicycleDao;

@@ -22,7 +22,6 @@ import android.widget.ToggleButton;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.syvaro.R;
 import com.syvaro.app.ExitApplication;
 import com.syvaro.app.MyApplication;
 import com.syvaro.custom.MyProgressDialog;
