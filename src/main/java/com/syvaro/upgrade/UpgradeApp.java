@@ -93,7 +93,7 @@ public class UpgradeApp {
 	
 	public boolean isNewVersion() {
 		boolean flag = false;
-		HttpResponse httpResponse = HttpClientUtil.httpGetData("http://updates.example/U8/AppUpgrade/UpdateList.xml");
+		HttpResponse httpResponse = HttpClientUtil.httpGetData(com.syvaro.utils.Constants.onServer("http://updates.example/U8/AppUpgrade/UpdateList.xml"));
 		if (httpResponse != null) {
 			int code = httpResponse.getStatusLine().getStatusCode();
 			if (code == HttpStatus.SC_OK) {
