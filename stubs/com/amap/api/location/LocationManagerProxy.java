@@ -8,7 +8,7 @@
  *   below 0 asks for one fix only. A provider the platform hasn't got gives no fixes.
  * - Weather: requestWeatherUpdates(WEATHER_TYPE_FORECAST, ..) reads the day's weather from the
  *   extras of the platform's last fix: "weather", "dayTemp", "nightTemp" and "city". With no such
- *   fix, or no "weather" in it, the forecast carries error code ERROR_NO_WEATHER.
+ *   fix, or no "weather" in it, the forecast carries error code 1.
  * Everything is reported on the main looper.
  */
 package com.amap.api.location;
@@ -32,7 +32,7 @@ public class LocationManagerProxy {
 	public static final int WEATHER_TYPE_FORECAST = 2;
 
 	/** Error code of a forecast when the platform's last fix carries no weather. */
-	public static final int ERROR_NO_WEATHER = 1;
+	private static final int ERROR_NO_WEATHER = 1;
 
 	private LocationManager locationManager;
 	private Handler handler = new Handler(Looper.getMainLooper());

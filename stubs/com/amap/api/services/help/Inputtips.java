@@ -1,7 +1,7 @@
 /*
  * Stand-in for the AMap search SDK's Inputtips (the AMap SDK and its servers can't be had): the
  * place names that android's Geocoder finds for a keyword, looked up on a worker thread and
- * reported on the main looper with rCode 0, or with a null list and ERROR_GEOCODER when the
+ * reported on the main looper with rCode 0, or with a null list and rCode 1 when the
  * Geocoder fails. The platform Geocoder has no city filter, so the city is not used. (Under
  * Robolectric the Geocoder has no backend: the lookup fails after its timeout unless a test
  * shadows Geocoder.getFromLocationName(String, int).)
@@ -23,7 +23,7 @@ import java.util.List;
 public class Inputtips {
 
 	/** rCode of a lookup the Geocoder could not answer. */
-	public static final int ERROR_GEOCODER = 1;
+	private static final int ERROR_GEOCODER = 1;
 
 	private static final int MAX_TIPS = 10;
 
