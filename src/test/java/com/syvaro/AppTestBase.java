@@ -2,7 +2,15 @@ package com.syvaro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
+
+import com.amap.api.location.AMapLocation;
+import com.google.gson.Gson;
+import com.syvaro.entity.DataSyncEntity;
+import com.syvaro.utils.Constants;
+import com.syvaro.utils.DataSync;
+import com.syvaro.utils.HttpClientUtil;
 
 import com.syvaro.app.MyApplication;
 import com.syvaro.db.DBOpenHelper;
@@ -50,6 +58,50 @@ public abstract class AppTestBase {
 		Utils.aMapLocation = null;
 		Utils.cityEntity = null;
 		server.reset();
+	}
+
+	/**
+	 * Logs in a user the server knows, as LoginActivity does: the stored login, both login flags
+	 * and the user's bicycles synced into the local tables.
+	 */
+	protected DataSyncEntity login(String phone, String password) throws Exception {
+		String url = HttpClientUtil.combinatForUrl(Constants.IP, Constants.PORT,
+				"/api/User/GetUserLoginStatus?userName=" + Utils.EncodeBase64ToString(phone) + "&password="
+						+ Utils.EncodeBase64ToString(password) + "&clientID=&sType=1&cityCode=&CountyCode=");
+		DataSyncEntity entity = new Gson().fromJson(
+				org.apache.http.util.EntityUtils.toString(HttpClientUtil.httpGetData(url).getEntity(), "UTF-8"),
+				DataSyncEntity.class);
+		app.setUserInfoToXml(entity);
+		app.setLogin(true);
+		app.setSuccessfulLogin(true);
+		Utils.IsShowPlateNO = entity.getUserInfo().getIsShowPlateNO();
+		new DataSync(entity, app, new DataSync.Callback() {
+			public void dataSyncSuccessful(boolean ok) {
+			}
+
+			public void iamgeSyncSuccessful(boolean ok) {
+			}
+		}).sync();
+		return entity;
+	}
+
+	/** The seed user 张三 (phone 13800000001), who owns bicycle 1. */
+	protected DataSyncEntity loginSeedUser() throws Exception {
+		return login("13800000001", "123456");
+	}
+
+	/** A location fix as the location service stores it, in the given city and county. */
+	protected static AMapLocation locate(String city, String cityCode, String adCode) {
+		AMapLocation location = new AMapLocation("network");
+		location.setLatitude(34.22);
+		location.setLongitude(108.95);
+		Bundle extras = new Bundle();
+		extras.putString("city", city);
+		extras.putString("cityCode", cityCode);
+		extras.putString("adCode", adCode);
+		location.setExtras(extras);
+		Utils.aMapLocation = location;
+		return location;
 	}
 
 	/** Runs the main looper until the condition holds, or fails after 10 s. */
