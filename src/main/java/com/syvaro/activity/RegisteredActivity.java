@@ -566,7 +566,7 @@ public class RegisteredActivity extends BaseActivity implements
 					Constants.PORT, "/api/User/GetRegistCount");
 			RequestParams params = new RequestParams();
 			params.setHeader("AuthHttp", "NoAuth");
-			httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
+			httpUtils.send(HttpRequest.HttpMethod.GET, url, params, new RequestCallBack<String>() {
 
 				@Override
 				public void onFailure(HttpException arg0, String arg1) {
@@ -602,7 +602,7 @@ public class RegisteredActivity extends BaseActivity implements
 		// 如果时间跨过一个自然日，则重置今日次数为0
 		checkWhetherResetData();
 		int maxNumberRegisteredAccumulative = spUtil.getInt(
-				"RegisteredAccumulative", 0);
+				"maxNumberRegisteredAccumulative", 0);
 		int maxNumberRegisteredToday = spUtil.getInt("RegisteredToday", 0);
 		if ((maxNumberRegisteredToday >= maxNumberRegisteredTodayConfig)
 				|| (maxNumberRegisteredAccumulative >= maxNumberRegisteredAccumulativeConfig)) {
