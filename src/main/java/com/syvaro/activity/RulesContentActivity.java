@@ -491,11 +491,11 @@ public class RulesContentActivity extends BaseActivity implements View.OnClickLi
 											automaticLockEntity, LockRuleTime.isInRule(automaticLockEntity))));
 							BicycleLockStatusDao bicycleLockStatusDao = new BicycleLockStatusDao(
 									DBOpenHelper.sqLiteDatabase);
-							BicycleLockStatusEntity bicycleLockStatusEntity = bicycleLockStatusDao
+							String bicycleLockStatus = bicycleLockStatusDao
 									.selectBicyleStatus(BicycleNO);
 							// A status row is added only when the bicycle has none yet, using the
 							// status and ID returned by the server.
-							if (bicycleLockStatusEntity == null) {
+							if (bicycleLockStatus == null) {
 								List<BicycleLockStatusEntity> StatusList = new ArrayList<BicycleLockStatusEntity>();
 								StatusList.add(new BicycleLockStatusEntity(BicycleNO, "", model.getStatus() + "", model
 										.getID() + ""));
