@@ -618,10 +618,10 @@ public class BicycleRegisterActivity extends BaseActivity implements
 			spUtil.putString("user.name", Utils
 					.EncodeBase64ToString(((userInfo.getName() == null) ? "" : userInfo.getName())));
 			spUtil.putString("user.username", AES.encrypt(
-					"YOUR_AES_KEY", userInfo.getUserName()));
+					"AES_KEY_PLACEHOLDER", userInfo.getUserName()));
 			// An empty ID card is stored as an empty string instead of being encrypted.
 			spUtil.putString("user.idcard" , userInfo.getIDCard().equals("") ? ""
-									: AES.encrypt("YOUR_AES_KEY",userInfo.getIDCard()));
+									: AES.encrypt("AES_KEY_PLACEHOLDER",userInfo.getIDCard()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
