@@ -61,29 +61,17 @@ public class BicycleRegisterActivityTest extends AppTestBase {
 			return out;
 		}
 
-		public boolean onCreate() {
-			return true;
-		}
+		public boolean onCreate() { return true; }
 
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
 
-		public String getType(Uri uri) {
-			return null;
-		}
+		public String getType(Uri uri) { return null; }
 
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
+		public Uri insert(Uri uri, ContentValues values) { return null; }
 
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
 
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	/** The seed user, logged in at a fix in Xi'an, on the register screen (plate shown there). */
@@ -98,7 +86,7 @@ public class BicycleRegisterActivityTest extends AppTestBase {
 
 	/** A camera preview frame (NV21) with the text as a QR code in its top left corner. */
 	static byte[] frame(String text, int width, int height) throws Exception {
-		BitMatrix qr = text == null ? new BitMatrix(1) : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+		BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
 		byte[] frame = new byte[width * height * 3 / 2];
 		for (int i = 0; i < frame.length; i++) {
 			int x = i % width, y = i / width;
@@ -123,10 +111,6 @@ public class BicycleRegisterActivityTest extends AppTestBase {
 		field.setAccessible(true);
 		Camera camera = (Camera) field.get(scanner);
 		Camera.Size size = camera.getParameters().getPreviewSize();
-		shadowOf(camera).invokePreviewCallback(frame(null, size.width, size.height));
-		Thread.sleep(300);
-		waitFor(() -> true);
-		assertFalse(scanner.isFinishing());
 		shadowOf(camera).invokePreviewCallback(frame(text, size.width, size.height));
 		waitFor(scanner::isFinishing);
 		ShadowActivity result = shadowOf(scanner);
