@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -202,7 +203,7 @@ public class BicycleRegisterActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void missingPhotosTypedTagAndUsedTag() throws Exception {
+	public void missingPhotosTypedTagUsedTagAndNoPlateInHandan() throws Exception {
 		BicycleRegisterActivity register = open().get();
 		fill(register, "100000009");
 		register.findViewById(R.id.bicycle_register_submitBtn).performClick();
@@ -222,5 +223,12 @@ public class BicycleRegisterActivityTest extends AppTestBase {
 		waitFor(() -> "该标签号已被使用！".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(register.isFinishing());
 		assertEquals(2, server.state().getAsJsonArray("bicycles").size());
+
+		// Handan hides the plate (and does not ask for it)
+		locate("邯郸市", "0310", "130402");
+		ShadowDialog.reset();
+		BicycleRegisterActivity handan = Robolectric.buildActivity(BicycleRegisterActivity.class).setup().get();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(handan.findViewById(R.id.bicycle_register_carnum_layout).isShown());
 	}
 }
