@@ -162,6 +162,7 @@ public class HomeFrameworkActivity extends TabActivity implements
 	 * 初始化控件
 	 */
 	private void initWidget() {
+		Intent intent;
 		title = (TextView) findViewById(R.id.home_title_appname);
 		View menuView = getLayoutInflater().inflate(R.layout.home_menu, null,
 				false);
@@ -466,6 +467,9 @@ public class HomeFrameworkActivity extends TabActivity implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.home_title_menu:
+			titleMenu.showAsDropDown(home_title_menu);
+			break;
 		case R.id.home_tab_homepage:
 			if (loadHomePageFlag) {
 				Intent i = new Intent("syvaro.load.homepage");
