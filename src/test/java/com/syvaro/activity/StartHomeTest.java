@@ -60,9 +60,9 @@ public class StartHomeTest extends AppTestBase {
 		return shadowOf(shadowOf(frame.getTabHost()).getSpecByTag(tag)).getContentAsIntent().getComponent().getClassName();
 	}
 
-	static List<Intent> started(Activity activity, boolean services) {
+	static List<Intent> startedServices(Activity activity) {
 		List<Intent> list = new ArrayList<Intent>();
-		for (Intent i; (i = services ? shadowOf(activity).getNextStartedService() : shadowOf(activity).getNextStartedActivity()) != null;) {
+		for (Intent i; (i = shadowOf(activity).getNextStartedService()) != null;) {
 			list.add(i);
 		}
 		return list;
@@ -77,7 +77,7 @@ public class StartHomeTest extends AppTestBase {
 		locate("西安市", "029", "610113");
 		Activity welcome = launch();
 		List<String> services = new ArrayList<String>();
-		for (Intent i : started(welcome, true)) {
+		for (Intent i : startedServices(welcome)) {
 			services.add(i.getComponent() != null ? i.getComponent().getClassName() : i.getAction());
 		}
 		assertTrue(services.contains(PollService.class.getName()));
@@ -93,7 +93,7 @@ public class StartHomeTest extends AppTestBase {
 		assertTrue(prefs().getBoolean("isOpenApp", false));
 		// the frame starts the location service itself
 		boolean location = false;
-		for (Intent i : started(frame, true)) {
+		for (Intent i : startedServices(frame)) {
 			location |= "com.syvaro.service.LocationService".equals(i.getAction()) && i.getComponent() == null;
 		}
 		assertTrue(location);
