@@ -30,6 +30,11 @@ public class WebHomeTest extends AppTestBase {
 
 	private static final String PAGE = "file:///android_asset/0534/www/main.html";
 
+	/** How the page's success and error callbacks start (PluginResult status OK and ERROR). */
+	private static final String SUCCEEDED = "cordova.callbackFromNative('cb',true,1,";
+
+	private static final String FAILED = "cordova.callbackFromNative('cb',false,9,";
+
 	private SystemWebView view;
 
 	/** Opens the home page as WelcomeActivity does for area 0534, and lets its cordova.js start. */
@@ -54,11 +59,11 @@ public class WebHomeTest extends AppTestBase {
 	}
 
 	private static String success(String message) {
-		return "cordova.callbackFromNative('cb',true,1,[" + message + "],false);";
+		return SUCCEEDED + "[" + message + "],false);";
 	}
 
 	private static String error(String message) {
-		return "cordova.callbackFromNative('cb',false,9,[" + message + "],false);";
+		return FAILED + "[" + message + "],false);";
 	}
 
 	private static JsonObject serverBicycle() {
@@ -115,14 +120,14 @@ public class WebHomeTest extends AppTestBase {
 		assertEquals(error("\"\""), exec("GetData", "getdata", "[]"));
 		loginSeedUser();
 		String reply = exec("GetData", "getdata", "[]");
-		assertTrue(reply, reply.startsWith("cordova.callbackFromNative('cb',true,1,[\"[{\\\"_ID\\\":\\\"1\\\","));
+		assertTrue(reply, reply.startsWith(SUCCEEDED + "[\"[{\\\"_ID\\\":\\\"1\\\","));
 		assertTrue(reply, reply.contains("爱玛"));
 	}
 
 	@Test
 	public void userIdGivesTheLoggedInUser() throws Exception {
 		open();
-		assertTrue(sent(), exec("UserID", "userid", "[]").startsWith("cordova.callbackFromNative('cb',false,9,"));
+		assertTrue(sent(), exec("UserID", "userid", "[]").startsWith(FAILED));
 		loginSeedUser();
 		assertEquals(success("\"1\""), exec("UserID", "userid", "[]"));
 	}
@@ -130,7 +135,7 @@ public class WebHomeTest extends AppTestBase {
 	@Test
 	public void amapLocationGivesLongitudeAndLatitudeOfTheFix() throws Exception {
 		open();
-		assertTrue(sent(), exec("AmapLocation", "amaplocation", "[]").startsWith("cordova.callbackFromNative('cb',false,9,"));
+		assertTrue(sent(), exec("AmapLocation", "amaplocation", "[]").startsWith(FAILED));
 		locate("德州市", "0534", "371402");
 		assertEquals(success("\"108.95,34.22\""), exec("AmapLocation", "amaplocation", "[]"));
 	}
