@@ -37,12 +37,17 @@ public class WebHomeTest extends AppTestBase {
 
 	private SystemWebView view;
 
-	/** Opens the home page as WelcomeActivity does for area 0534, and lets its cordova.js start. */
+	/** Opens the home page as WelcomeActivity does for area 0534. */
 	private ActivityController<HtmlActivity> open() {
 		Constants.LOAD_URL = PAGE;
+		return startHome();
+	}
+
+	/** HtmlActivity on Constants.LOAD_URL, its page's cordova.js started. */
+	private ActivityController<HtmlActivity> startHome() {
 		ActivityController<HtmlActivity> home = Robolectric.buildActivity(HtmlActivity.class).setup();
 		view = (SystemWebView) home.get().findViewById(100);
-		shadowOf(view).getWebChromeClient().onJsPrompt(view, PAGE, "", "gap_init:3", new JsPromptResult(r -> {
+		shadowOf(view).getWebChromeClient().onJsPrompt(view, Constants.LOAD_URL, "", "gap_init:3", new JsPromptResult(r -> {
 		}));
 		return home;
 	}
