@@ -1,15 +1,21 @@
 package com.syvaro.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.webkit.JsPromptResult;
 
 import com.google.gson.JsonObject;
 import com.syvaro.AppTestBase;
+import com.syvaro.activity.HomeFrameworkActivity;
 import com.syvaro.activity.HtmlActivity;
+import com.syvaro.activity.LoginActivity;
+import com.syvaro.activity.WelcomeActivity;
 import com.syvaro.db.BicycleDao;
 import com.syvaro.db.BicycleLockStatusDao;
 import com.syvaro.db.DBOpenHelper;
@@ -19,6 +25,8 @@ import org.apache.cordova.engine.SystemWebView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The web home page of area 0534 in HtmlActivity, and its plugins called as Cordova's bridge calls
@@ -73,6 +81,46 @@ public class WebHomeTest extends AppTestBase {
 
 	private static JsonObject serverBicycle() {
 		return server.state().getAsJsonArray("bicycles").get(0).getAsJsonObject();
+	}
+
+	@Test
+	public void welcomeOpensTheWebHomeOfTheDefaultBicyclesArea() throws Exception {
+		serverBicycle().addProperty("AreaCode", "0534");
+		loginSeedUser();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+		Intent frame = shadowOf(welcome).getNextStartedActivity();
+		assertEquals(HomeFrameworkActivity.class.getName(), frame.getComponent().getClassName());
+		assertFalse(frame.getBooleanExtra("isNative", true));
+		assertEquals(PAGE, Constants.LOAD_URL);
+		ActivityController<HtmlActivity> home = startHome();
+		assertEquals(PAGE, shadowOf(view).getLastLoadedUrl());
+		home.pause().resume();
+		assertTrue(sent(), sent().startsWith("javascript:GetBicycle([{\"_ID\":\"1\","));
+	}
+
+	@Test
+	public void openActivityOpensEachScreenOrTheLogin() throws Exception {
+		HtmlActivity home = open().get();
+		for (String action : new String[] { "OperationRecords", "BicycleRegister", "CallPolice" }) {
+			assertTrue(exec("openActivity", action, "[]").startsWith(FAILED));
+			assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		}
+		assertTrue(exec("openActivity", "SecurityApplication", "[]").startsWith(FAILED));
+		waitFor(() -> "未获取到定位信息！".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(home).getNextStartedActivity());
+		loginSeedUser();
+		locate("德州市", "0534", "371402");
+		String[][] screens = { { "OperationRecords", "BicycleSelectActiviity", "4" },
+				{ "SecurityApplication", "SecurityApplicationActivity", "0" },
+				{ "BicycleRegister", "BicycleRegisterActivity", "0" }, { "CallPolice", "BicycleSelectActiviity", "3" } };
+		for (String[] screen : screens) {
+			assertTrue(exec("openActivity", screen[0], "[]").startsWith(SUCCEEDED));
+			Intent started = shadowOf(home).getNextStartedActivity();
+			assertEquals("com.syvaro.activity." + screen[1], started.getComponent().getClassName());
+			assertEquals(Integer.parseInt(screen[2]), started.getIntExtra("type", 0));
+		}
 	}
 
 	@Test
