@@ -2,7 +2,6 @@ package com.syvaro.utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -93,15 +92,7 @@ public class DataSync {
 			if (conn.getResponseCode() != 200) {
 				return false;
 			}
-			InputStream in = conn.getInputStream();
-			FileOutputStream out = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-			out.close();
-			in.close();
+			Utils.copy(conn.getInputStream(), new FileOutputStream(file));
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -197,7 +197,8 @@ public class Utils {
 		}
 	}
 
-	private static void copy(InputStream in, OutputStream out) throws java.io.IOException {
+	/** Copies the stream into out and closes both. */
+	static void copy(InputStream in, OutputStream out) throws java.io.IOException {
 		try {
 			byte[] buffer = new byte[8192];
 			int len;
