@@ -97,6 +97,7 @@ public class BackendServer {
 		route("POST", "/api/User/PostIDCardBind", this::bind);
 		// Bicycles, locking and rules
 		route("POST", "/api/Bicycle/PostRegisteAndInstallBicycle", this::registerBicycle);
+		route("POST", "/api/Bicycle/PostRegisterBicycle", this::registerHandan);
 		route("GET", "/api/Bicycle/GetBicyclesByUserID", this::bicycles);
 		route("GET", "/api/Bicycle/GetIsShowPlateNO", r -> {
 			user(r);
@@ -125,6 +126,10 @@ public class BackendServer {
 		// Public data
 		route("GET", "/api/WeatherInfo/GetWeather", this::weather);
 		route("GET", "/api/PoliceStation/GetPoliceStationList", this::stations);
+		route("GET", "/api/Street/GetStreetList", r -> {
+			JsonElement streets = db.getAsJsonObject("streets").get(r.q("countyCode"));
+			return streets == null ? new JsonArray() : streets;
+		});
 		route("POST", "/api/ApplyRFID/RegisterRequest", this::apply);
 		// Pages and files
 		route("GET", "/News/NewsList.html", this::newsList);
@@ -416,6 +421,38 @@ public class BackendServer {
 		if (s(u, "IDCard").isEmpty()) {
 			u.addProperty("IDCard", idCard);
 		}
+		return "1";
+	}
+
+	/**
+	 * Handan's registration: the owner, addresses, install station, bicycle, photos (Base64) and
+	 * emergency contact; the bicycle becomes the user's, its police the chosen station.
+	 */
+	private Object registerHandan(Req r) {
+		JsonObject u = user(r);
+		JsonObject b = r.body();
+		if (find("bicycles", "VIN", s(b, "VIN")) != null) {
+			return "-5";
+		}
+		JsonObject station = find("stations", "PoliceStationNumber", s(b, "InstallStationNumber"));
+		JsonObject bike = b.deepCopy();
+		JsonObject photos = new JsonObject();
+		for (String key : new String[] { "VehiclePic", "BrandPic", "IDCardPIC" }) {
+			bike.remove(key);
+			if (!s(b, key).isEmpty()) {
+				photos.addProperty(key, s(b, key).replaceAll("\\s", ""));
+			}
+		}
+		bike.remove("AuthorizationCode");
+		JsonObject stored = obj("ID", "" + nextId("bicycles"), "UserID", s(u, "ID"), "IDCard", b64(s(b, "IDCard")),
+				"Phone", b64(s(b, "Phone")), "ContactPhone", b64(s(b, "ContactPhone")),
+				"CityCode", s(b, "AreaCode"), "Number", "", "RegisterPoliceName", station == null ? "" : s(station, "Number"),
+				"InstallTime", now("'T'"), "IsDefault", owned(u).isEmpty() ? "1" : "0", "Evaluated", 1, "Status", "0",
+				"LockRuleIDs", "", "UpdateTime", now(" "), "Photos", photos);
+		for (Map.Entry<String, JsonElement> e : stored.entrySet()) {
+			bike.add(e.getKey(), e.getValue());
+		}
+		db.getAsJsonArray("bicycles").add(bike);
 		return "1";
 	}
 

@@ -92,7 +92,7 @@ public class BicycleRegisterActivity extends BaseActivity implements
 	private int IsShowPlateNO = 1;
 
 	/** 车辆品牌 **/
-	private String[] item = { "爱玛", "澳柯玛", "艾美达", "阿米尼", "ARM", "奥斯", "安逸", "宝岛",
+	static String[] item = { "爱玛", "澳柯玛", "艾美达", "阿米尼", "ARM", "奥斯", "安逸", "宝岛",
 			"邦德", "比德文", "倍尔捷", "长征", "富士达", "洪都", "红旗", "鸿禧", "立马", "珑玥", "美耐",
 			"欧派", "清美", "斯波兹曼", "上海永久", "塞克", "三枪", "踏浪", "新奥斯", "小刀", "喜德盛",
 			"小羚羊", "小鸟", "新日", "雅迪", "英克莱", "雅马哈", "追风鸟", "其它" };
@@ -658,7 +658,7 @@ public class BicycleRegisterActivity extends BaseActivity implements
 		dataSync.sync();
 	}
 
-	public String conversionPhoto(Bitmap bmp) {
+	public static String conversionPhoto(Bitmap bmp) {
 		String value = null;
 		try {
 			Bitmap newBitmap;

@@ -304,7 +304,7 @@ public class HDHomeActivity extends BaseActivity implements View.OnClickListener
                 // Registering a bike needs both a login and a location fix.
                 if (application.isSuccessfulLogin()) {
                     if (Utils.aMapLocation != null) {
-                        Intent intentRregister = new Intent(HDHomeActivity.this, BicycleRegisterActivity.class);
+                        Intent intentRregister = new Intent(HDHomeActivity.this, RegisterBicycleActivity.class);
                         startActivity(intentRregister);
                     } else {
                         Utils.promptToast(this, getString(R.string.locate_failure));

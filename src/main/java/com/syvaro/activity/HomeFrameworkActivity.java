@@ -189,7 +189,7 @@ public class HomeFrameworkActivity extends TabActivity implements
 		if (isNative) {
 			intent = new Intent().setClass(HomeFrameworkActivity.this,
 					HomeNewActivity.class);
-			if (Utils.aMapLocation != null && Utils.aMapLocation.getAdCode() != null && Utils.aMapLocation.getAdCode().equals("0310")) {
+			if (Utils.aMapLocation != null && Utils.aMapLocation.getCityCode() != null && Utils.aMapLocation.getCityCode().equals("0310")) {
 				intent = new Intent().setClass(HomeFrameworkActivity.this,
 						HDHomeActivity.class);
 			}

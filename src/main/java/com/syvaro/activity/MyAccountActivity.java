@@ -68,8 +68,8 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
         llyAbnormal.setVisibility(View.GONE);
         //异动报警设置仅对特定地区开放
         if (Utils.aMapLocation != null
-                && Utils.aMapLocation.getAdCode() != null
-                && Utils.aMapLocation.getAdCode().equals("0310")) {
+                && Utils.aMapLocation.getCityCode() != null
+                && Utils.aMapLocation.getCityCode().equals("0310")) {
             llyAbnormal.setVisibility(View.VISIBLE);
         }
 

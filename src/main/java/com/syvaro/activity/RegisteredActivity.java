@@ -129,8 +129,8 @@ public class RegisteredActivity extends BaseActivity implements
 			case LOGIN_SUCCESSFUL:
 				loginDialog.dismiss();
 				if (Utils.aMapLocation == null
-						|| Utils.aMapLocation.getAdCode() == null
-						|| Utils.aMapLocation.getAdCode().equals("0310")) {
+						|| Utils.aMapLocation.getCityCode() == null
+						|| Utils.aMapLocation.getCityCode().equals("0310")) {
 					finish();
 				} else
 					bindingDialogMessage();

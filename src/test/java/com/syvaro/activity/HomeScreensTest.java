@@ -136,10 +136,8 @@ public class HomeScreensTest extends AppTestBase {
 		assertEquals("晴", text(home, R.id.tvWeather));
 		assertEquals(R.drawable.weather_9, drawableOf(home.findViewById(R.id.imgWeatherIco)));
 
-		// Handan (the fix's adCode as the code compares it) gets HDHomeActivity and AMap's forecast
-		locate("邯郸市", "0310", "0310");
-		HomeFrameworkActivity frame = Robolectric.buildActivity(HomeFrameworkActivity.class).setup().get();
-		assertEquals(HDHomeActivity.class.getName(), StartHomeTest.tabActivity(frame, "主页"));
+		// Handan's home has AMap's forecast
+		locate("邯郸市", "0310", "130402");
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setTime(System.currentTimeMillis());
 		Bundle extras = new Bundle();
@@ -189,7 +187,7 @@ public class HomeScreensTest extends AppTestBase {
 
 		Activity hd = Robolectric.buildActivity(HDHomeActivity.class).setup().get();
 		hd.findViewById(R.id.home_register_layout).performClick();
-		assertEquals(".BicycleRegisterActivity0", next(hd));
+		assertEquals(".RegisterBicycleActivity0", next(hd));
 		hd.findViewById(R.id.home_abnormal_travel_layout).performClick();
 		assertEquals(".NewsParentActivity0", next(hd));
 	}

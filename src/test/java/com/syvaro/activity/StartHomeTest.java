@@ -151,6 +151,16 @@ public class StartHomeTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFixInHandanOpensTheHandanHomeAndTheAbnormalTravelSetting() throws Exception {
+		loginSeedUser();
+		locate("邯郸市", "0310", "130402");
+		HomeFrameworkActivity frame = openHome(launch());
+		assertEquals(HDHomeActivity.class.getName(), tabActivity(frame, "主页"));
+		MyAccountActivity myAccount = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+		assertEquals(View.VISIBLE, myAccount.findViewById(R.id.llyAbnormal).getVisibility());
+	}
+
+	@Test
 	public void accountTabNeedsALoginAndLogoutGoesBackHome() throws Exception {
 		HomeFrameworkActivity frame = Robolectric.buildActivity(HomeFrameworkActivity.class).setup().get();
 		RadioButton account = (RadioButton) frame.findViewById(R.id.home_tab_account);
