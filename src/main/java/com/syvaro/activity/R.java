@@ -510,6 +510,7 @@ public final class R {
 		public static final int security_application_name = 0x7f090114;
 		public static final int security_application_phone = 0x7f090116;
 		public static final int security_application_price = 0x7f090120;
+		public static final int service_questionnaire_layout = 0x7f09013b;
 		public static final int service_security_label_layout = 0x7f09012a;
 		public static final int setting_logout = 0x7f09012b;
 		public static final int spBicycleType = 0x7f090033;

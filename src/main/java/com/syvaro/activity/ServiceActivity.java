@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.syvaro.app.MyApplication;
 import com.syvaro.utils.Utils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -22,6 +23,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
 		setContentView(R.layout.service_activity);
 		service_security_label_layout = (LinearLayout) findViewById(R.id.service_security_label_layout);
 		service_security_label_layout.setOnClickListener(this);
+		findViewById(R.id.service_questionnaire_layout).setOnClickListener(this);
 	}
 
 	@Override
@@ -47,6 +49,18 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
 				startActivity(intentSecurity);
 			} else {
 				Utils.promptToast(ServiceActivity.this, getString(R.string.locate_failure));// 定位失败
+			}
+			break;
+		case R.id.service_questionnaire_layout:// 问卷调查
+			if (MyApplication.getInstance().isSuccessfulLogin()) {
+				if (Utils.aMapLocation != null) {
+					Intent intentQuestionnaire = new Intent(ServiceActivity.this, QuestionnaireActivity.class);
+					startActivity(intentQuestionnaire);
+				} else {
+					Utils.promptToast(ServiceActivity.this, getString(R.string.locate_failure));// 定位失败
+				}
+			} else {
+				startActivity(new Intent(ServiceActivity.this, LoginActivity.class));// 前去登录
 			}
 			break;
 		default:

@@ -80,10 +80,20 @@ public class ServicesTest extends AppTestBase {
 	}
 
 	@Test
-	public void answersTheQuestionnaireOnlyWhenComplete() throws Exception {
+	public void servicesTileOpensTheQuestionnaireWhichIsSentOnlyWhenComplete() throws Exception {
+		ServiceActivity service = Robolectric.buildActivity(ServiceActivity.class).setup().get();
+		View tile = service.findViewById(R.id.service_questionnaire_layout);
+		tile.performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(service).getNextStartedActivity().getComponent().getClassName());
 		loginSeedUser();
+		tile.performClick();
+		toast(app.getString(R.string.locate_failure));
+		assertNull(shadowOf(service).getNextStartedActivity());
 		locate("西安市", "029", "610113");
-		final QuestionnaireActivity survey = Robolectric.buildActivity(QuestionnaireActivity.class).setup().get();
+		tile.performClick();
+		Intent opened = shadowOf(service).getNextStartedActivity();
+		assertEquals(QuestionnaireActivity.class.getName(), opened.getComponent().getClassName());
+		final QuestionnaireActivity survey = Robolectric.buildActivity(QuestionnaireActivity.class, opened).setup().get();
 		final ListView list = (ListView) survey.findViewById(R.id.lvQuestion);
 		waitFor(() -> list.getAdapter() != null);
 		frame();
