@@ -485,9 +485,13 @@ public class HomeFrameworkActivity extends TabActivity implements
 			break;
 		case R.id.home_menu_security_application:
 			titleMenu.dismiss();
-			Intent intentSecurity = new Intent(this,
-					SecurityApplicationActivity.class);
-			startActivity(intentSecurity);
+			if (Utils.aMapLocation != null) {
+				Intent intentSecurity = new Intent(this,
+						SecurityApplicationActivity.class);
+				startActivity(intentSecurity);
+			} else {
+				Utils.promptToast(HomeFrameworkActivity.this, getString(R.string.locate_failure));// 定位失败
+			}
 			break;
 		case R.id.home_menu_security_binding:
 			titleMenu.dismiss();

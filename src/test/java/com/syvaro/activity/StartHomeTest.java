@@ -102,13 +102,18 @@ public class StartHomeTest extends AppTestBase {
 	@Test
 	public void frameShowsTheCityTheMenuAndTheGuide() throws Exception {
 		HomeFrameworkActivity frame = Robolectric.buildActivity(HomeFrameworkActivity.class).setup().get();
+		frame.findViewById(R.id.home_title_menu).performClick();
+		PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+		menu.getContentView().findViewById(R.id.home_menu_security_application).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(app.getString(R.string.locate_failure), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(frame).getNextStartedActivity());
 		locate("西安市", "029", "610113");
 		app.sendBroadcast(new Intent("com.syvaro.LocationState"));
 		shadowOf(getMainLooper()).idle();
 		assertEquals("平安西安", ((TextView) frame.findViewById(R.id.home_title_appname)).getText().toString());
 
 		frame.findViewById(R.id.home_title_menu).performClick();
-		PopupWindow menu = shadowOf(app).getLatestPopupWindow();
 		assertTrue(menu.isShowing());
 		menu.getContentView().findViewById(R.id.home_menu_security_application).performClick();
 		assertFalse(menu.isShowing());
