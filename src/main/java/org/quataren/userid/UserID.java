@@ -16,7 +16,7 @@ public class UserID extends CordovaPlugin {
 		if (action.equals("userid")) {
 			application = (MyApplication) cordova.getActivity()
 					.getApplication();
-			String userid = application.getLoginInfo().getID();
+			String userid = application.getLoginInfo() == null ? null : application.getLoginInfo().getID();
 			// A null ID falls through to the shared error reply, as does any action other than
 			// "userid".
 			if (userid != null) {

@@ -180,7 +180,7 @@ public class WebHomeTest extends AppTestBase {
 	@Test
 	public void userIdGivesTheLoggedInUser() throws Exception {
 		open();
-		assertTrue(sent(), exec("UserID", "userid", "[]").startsWith(FAILED));
+		assertEquals(error("\"获取失败！\""), exec("UserID", "userid", "[]"));
 		loginSeedUser();
 		assertEquals(success("\"1\""), exec("UserID", "userid", "[]"));
 	}
