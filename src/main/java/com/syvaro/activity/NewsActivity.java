@@ -36,13 +36,12 @@ public class NewsActivity extends CordovaActivity {
             return;
         }
         Bundle bundle = getIntent().getExtras();
-        if (Utils.aMapLocation == null) {
-            return;
-        }
         String url;
         if (bundle != null) {
             newsID = bundle.getString("NewsID");
             url = Constants.NEWS_PAGE_DETAIL_URL + "?newsID=" + newsID + "&dataSource=1&userID="+userID;
+        } else if (Utils.aMapLocation == null) {
+            return;
         } else {
             url = Constants.NEWS_PAGE_URL + "?AreaCode=" + Utils.aMapLocation.getAdCode() + "&UserID="+userID;
         }

@@ -26,6 +26,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class PushReceiverTest extends AppTestBase {
@@ -37,7 +38,8 @@ public class PushReceiverTest extends AppTestBase {
 	 * A push as GeTui delivers it: its broadcast, handled as Android does by a new instance of the
 	 * receiver the manifest names for it.
 	 */
-	private void push(String payload) throws Exception {
+	public static void push(String payload) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent("com.igexin.sdk.action.syvaro").setPackage(app.getPackageName());
 		intent.putExtra("action", 10001);
 		intent.putExtra("payload", payload.getBytes("UTF-8"));
@@ -52,7 +54,7 @@ public class PushReceiverTest extends AppTestBase {
 	}
 
 	/** What tapping the notification opens. */
-	private static Intent opens(Notification notification) {
+	public static Intent opens(Notification notification) {
 		return shadowOf(notification.contentIntent).getSavedIntent();
 	}
 

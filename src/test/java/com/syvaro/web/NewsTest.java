@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -13,6 +15,7 @@ import com.syvaro.AppTestBase;
 import com.syvaro.activity.NewsActivity;
 import com.syvaro.activity.NewsParentActivity;
 import com.syvaro.activity.R;
+import com.syvaro.receiver.PushReceiverTest;
 import com.syvaro.utils.Constants;
 import com.syvaro.utils.HttpClientUtil;
 
@@ -59,16 +62,18 @@ public class NewsTest extends AppTestBase {
 	}
 
 	@Test
-	public void newsListAndPushedNewsDetailLoadFromTheServer() throws Exception {
+	public void pushedNewsDetailLoadsWithoutAFixAndTheListForTheFixArea() throws Exception {
 		loginSeedUser();
+		PushReceiverTest.push("{\"type\":7,\"NewsID\":\"2\",\"NewsTitle\":\" \"}");
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent tapped = PushReceiverTest.opens(shadowOf(notifications).getAllNotifications().get(0));
+		String detail = shadowOf(webView(openNews(tapped))).getLastLoadedUrl();
+		assertEquals(Constants.NEWS_PAGE_DETAIL_URL + "?newsID=2&dataSource=1&userID=1", detail);
+		assertTrue(page(detail).contains("夏季电动车充电安全提示"));
 		locate("德州市", "0534", "371402");
 		String list = shadowOf(webView(openNews(new Intent()))).getLastLoadedUrl();
 		assertEquals(Constants.NEWS_PAGE_URL + "?AreaCode=371402&UserID=1", list);
 		assertTrue(page(list).contains("电动车防盗标签免费安装"));
-		Intent push = new Intent().putExtra("NewsID", "2");
-		String detail = shadowOf(webView(openNews(push))).getLastLoadedUrl();
-		assertEquals(Constants.NEWS_PAGE_DETAIL_URL + "?newsID=2&dataSource=1&userID=1", detail);
-		assertTrue(page(detail).contains("夏季电动车充电安全提示"));
 	}
 
 	@Test
