@@ -176,7 +176,7 @@ public class BackendServer {
 
 	private Object login(Req r) {
 		String phone = b64(first(r.q("userName"), decode(r.h("UserName"))));
-		String password = b64(first(r.q("password"), decode(r.h("PassWord"))));
+		String password = b64(decode(r.h("PassWord")));
 		JsonObject u = find("users", "UserName", phone);
 		if (u == null || !s(u, "Password").equals(password)) {
 			return "null";

@@ -1,5 +1,6 @@
 package com.syvaro;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
@@ -16,11 +17,17 @@ import com.syvaro.app.MyApplication;
 import com.syvaro.db.DBOpenHelper;
 import com.syvaro.utils.Utils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 import server.BackendServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +44,9 @@ public abstract class AppTestBase {
 	protected static final BackendServer server = startServer();
 
 	protected MyApplication app;
+
+	private PrintStream out;
+	private final ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
 
 	private static BackendServer startServer() {
 		try {
@@ -58,6 +68,20 @@ public abstract class AppTestBase {
 		Utils.aMapLocation = null;
 		Utils.cityEntity = null;
 		server.reset();
+		out = System.out;
+		System.setOut(new PrintStream(new java.io.OutputStream() {
+			public void write(int b) {
+				out.write(b);
+				serverLog.write(b);
+			}
+		}, true));
+	}
+
+	/** The server logs each request's URL: no login may put the password there. */
+	@After
+	public void noPasswordInAnyUrl() {
+		System.setOut(out);
+		assertFalse(serverLog.toString().contains("password="));
 	}
 
 	/**
@@ -65,11 +89,11 @@ public abstract class AppTestBase {
 	 * and the user's bicycles synced into the local tables.
 	 */
 	protected DataSyncEntity login(String phone, String password) throws Exception {
-		String url = HttpClientUtil.combinatForUrl(Constants.IP, Constants.PORT,
-				"/api/User/GetUserLoginStatus?userName=" + Utils.EncodeBase64ToString(phone) + "&password="
-						+ Utils.EncodeBase64ToString(password) + "&clientID=&sType=1&cityCode=&CountyCode=");
-		DataSyncEntity entity = new Gson().fromJson(
-				org.apache.http.util.EntityUtils.toString(HttpClientUtil.httpGetData(url).getEntity(), "UTF-8"),
+		String userName = URLEncoder.encode(Utils.EncodeBase64ToString(phone), "UTF-8");
+		HttpURLConnection c = (HttpURLConnection) new URL(HttpClientUtil.combinatForUrl(Constants.IP, Constants.PORT,
+				"/api/User/GetUserLoginStatus?userName=" + userName + "&clientID=&sType=1&cityCode=&CountyCode=")).openConnection();
+		c.setRequestProperty("PassWord", URLEncoder.encode(Utils.EncodeBase64ToString(password), "UTF-8"));
+		DataSyncEntity entity = new Gson().fromJson(new String(c.getInputStream().readAllBytes(), "UTF-8"),
 				DataSyncEntity.class);
 		app.setUserInfoToXml(entity);
 		app.setLogin(true);

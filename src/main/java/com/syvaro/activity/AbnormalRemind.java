@@ -294,7 +294,7 @@ public class AbnormalRemind extends BaseActivity implements View.OnClickListener
 				String url = HttpClientUtil.combinatForUrl(Constants.IP,
 						Constants.PORT,
 						"/api/User/GetUserLoginStatus?userName=" + userName
-								+ "&password=" + pwd + "&clientID=" + ClientID
+								+ "&clientID=" + ClientID
 								+ "&sType=0");
 				HttpUtils httpUtils = new HttpUtils();
 				httpUtils.configCurrentHttpCacheExpiry(0);

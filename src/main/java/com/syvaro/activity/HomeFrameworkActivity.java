@@ -322,8 +322,7 @@ public class HomeFrameworkActivity extends TabActivity implements
 						url = com.syvaro.utils.HttpClientUtil
 								.combinatForUrl(Constants.IP, Constants.PORT,
 										"/api/User/GetUserLoginStatus?userName="
-												+ username + "&password="
-												+ password + "&clientID="
+												+ username + "&clientID="
 												+ clientID + "&sType=0&cityCode="
 												+ Utils.aMapLocation
 														.getCityCode()
@@ -333,8 +332,7 @@ public class HomeFrameworkActivity extends TabActivity implements
 						url = HttpClientUtil
 								.combinatForUrl(Constants.IP, Constants.PORT,
 										"/api/User/GetUserLoginStatus?userName="
-												+ username + "&password="
-												+ password + "&clientID="
+												+ username + "&clientID="
 												+ clientID
 												+ "&sType=0&cityCode="
 												+ "&CountyCode=");

@@ -166,8 +166,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						Constants.PORT,
 						"/api/User/GetUserLoginStatus?userName="
 								+ userName
-								+ "&password="
-								+ password
 								+ "&clientID="
 								+ clientID
 								+ "&sType=1&cityCode="
@@ -181,8 +179,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						Constants.PORT,
 						"/api/User/GetUserLoginStatus?userName="
 								+ userName
-								+ "&password="
-								+ password
 								+ "&clientID="
 								+ clientID
 								+ "&sType=1&cityCode="

@@ -247,7 +247,7 @@ public class OperationRecordsActivity extends BaseActivity implements XListView.
 				String userName = URLEncoder.encode(userInfo.getUserName());
 				String password = URLEncoder.encode(userInfo.getPassword());
 				String url = HttpClientUtil.combinatForUrl(Constants.IP, Constants.PORT,
-						"/api/User/GetUserLoginStatus?userName=" + userName + "&password=" + password + "&clientID=" + clientID + "&sType=0");
+						"/api/User/GetUserLoginStatus?userName=" + userName + "&clientID=" + clientID + "&sType=0");
 				HttpUtils httpUtils = new HttpUtils();
 				httpUtils.configCurrentHttpCacheExpiry(0);
 				RequestParams params = new RequestParams();

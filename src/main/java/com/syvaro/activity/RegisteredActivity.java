@@ -342,7 +342,7 @@ public class RegisteredActivity extends BaseActivity implements
 			String url = HttpClientUtil.combinatForUrl(Constants.IP,
 					Constants.PORT,
 					"/api/User/GetUserLoginStatus?userName=" + username
-							+ "&password=" + password + "&clientID=" + clientID
+							+ "&clientID=" + clientID
 							+ "&sType=" + 0);
 			RequestParams params = new RequestParams();
 			params.setHeader("UserName", username);
