@@ -322,12 +322,14 @@ public class RulesContentActivity extends BaseActivity implements View.OnClickLi
 			break;
 		case R.id.rules_startTime:
 			// One picker dialog serves both fields. This flag tells updateTimeDisplay which field
-			// gets the picked time, and it is reset after use.
+			// gets the picked time, and it is reset after use or when the other field is opened.
 			startTime_Flag = true;
+			overTime_Flag = false;
 			showDialog(TIME_DIALOG_ID);
 			break;
 		case R.id.rules_overTime:
 			overTime_Flag = true;
+			startTime_Flag = false;
 			showDialog(TIME_DIALOG_ID);
 			break;
 		}

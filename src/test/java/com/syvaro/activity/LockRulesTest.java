@@ -222,6 +222,12 @@ public class LockRulesTest extends AppTestBase {
 				new Intent(app, RulesContentActivity.class).putExtra("BicycleNO", "1")).setup().get();
 		rule.findViewById(R.id.rules_complete_button).performClick();
 		waitFor(() -> getString(R.string.please_select_start_time).equals(ShadowToast.getTextOfLatestToast()));
+		// a start picker cancelled leaves the start field to itself
+		rule.findViewById(R.id.rules_startTime).performClick();
+		((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		pick(rule, R.id.rules_overTime, 9, 30);
+		assertEquals("", ((TextView) rule.findViewById(R.id.rules_startTime)).getText().toString());
+		assertEquals("09:30", ((TextView) rule.findViewById(R.id.rules_overTime)).getText().toString());
 		pick(rule, R.id.rules_startTime, 7, 5);
 		pick(rule, R.id.rules_overTime, 7, 5);
 		assertEquals(getString(R.string.rules_content_time_is_equles), ShadowToast.getTextOfLatestToast());
