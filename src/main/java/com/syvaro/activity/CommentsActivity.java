@@ -560,8 +560,8 @@ public class CommentsActivity extends BaseActivity {
 						msg.obj = "状态：" + arg0.statusCode;
 						// 问卷来自服务端
 						try {
-							// The reply is parsed only for status 200 or 0. The success message is
-							// sent in every case.
+							// The reply is parsed only for status 200 or 0. Without an appraisal
+							// from it the failure message is sent instead.
 							if (arg0.statusCode == 200 || arg0.statusCode == 0) {
 								Gson gson = new Gson();
 								gsonToJson_Entity = gson
@@ -572,6 +572,9 @@ public class CommentsActivity extends BaseActivity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+						}
+						if (gsonToJson_Entity == null) {
+							msg.what = EVALUATE_REQUEST_FAILURE;
 						}
 						handler.sendMessage(msg);
 					}

@@ -113,6 +113,15 @@ public class ServicesTest extends AppTestBase {
 		assertEquals("4", answers.get("您是否愿意为电动车安装防盗标签？").getAsString());
 	}
 
+	@Test
+	public void anAppraisalTheServerLacksClosesTheReadOnlyScreen() throws Exception {
+		loginSeedUser();
+		CommentsActivity view = Robolectric.buildActivity(CommentsActivity.class,
+				new Intent(app, CommentsActivity.class).putExtra("bicycleID", "1").putExtra("Evaluated", 2)).setup().get();
+		waitFor(view::isFinishing);
+		assertEquals("加载失败。请检查网络", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** An option button of a question row. */
 	private static View option(ListView list, int question, int option) {
 		return ((FlowLayout) ((ViewGroup) list.getChildAt(question)).getChildAt(1)).getChildAt(option);
