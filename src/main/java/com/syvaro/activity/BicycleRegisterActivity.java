@@ -822,12 +822,13 @@ public class BicycleRegisterActivity extends BaseActivity implements
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		// Only the focused color field is filtered, since both color fields share this watcher.
+		// Only the focused color field is filtered, since both color fields share this watcher;
+		// with no focused view (e.g. while state is restored) nothing is filtered.
 		// Calling setText fires this method again, but the filtered text is then unchanged, which
 		// stops the loop.
-		View view = BicycleRegisterActivity.this.getWindow().getDecorView();
+		View view = BicycleRegisterActivity.this.getWindow().getDecorView().findFocus();
 		String editTXT = null;
-		switch (view.findFocus().getId()) {
+		switch (view == null ? View.NO_ID : view.getId()) {
 		case R.id.bicycle_register_main_color:
 			editTXT = bicycle_register_main_color.getText().toString();
 			String editTXT1 = stringFilter(editTXT.toString());

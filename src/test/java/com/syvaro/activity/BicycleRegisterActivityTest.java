@@ -195,6 +195,14 @@ public class BicycleRegisterActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void aTypedColourOutlivesARotation() throws Exception {
+		ActivityController<BicycleRegisterActivity> c = open();
+		type(c.get(), R.id.bicycle_register_main_color, "蓝");
+		c.recreate();
+		assertEquals("蓝", ((EditText) c.get().findViewById(R.id.bicycle_register_main_color)).getText().toString());
+	}
+
+	@Test
 	public void refusesATagThatIsNotTenDigits() throws Exception {
 		BicycleRegisterActivity register = open().get();
 		scan(register, "12345");
