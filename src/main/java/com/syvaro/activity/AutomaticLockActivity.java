@@ -453,8 +453,9 @@ public class AutomaticLockActivity extends BaseActivity implements AdapterView.O
                     // Only the 15000 ms connection timeout is set here.
                     httpGet.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
                             15000);
+                    DefaultHttpClient client = new DefaultHttpClient();
                     try {
-                        HttpResponse httpResponse = new DefaultHttpClient().execute(httpGet);
+                        HttpResponse httpResponse = client.execute(httpGet);
                         if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK
                                 || httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
                             try {
@@ -492,6 +493,8 @@ public class AutomaticLockActivity extends BaseActivity implements AdapterView.O
                         }
                     } catch (Exception e) {
                         handler.sendEmptyMessage(SYNC_DATA_END);
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
                 }
             }).start();

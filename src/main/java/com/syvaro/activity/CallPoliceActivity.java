@@ -512,8 +512,9 @@ public class CallPoliceActivity extends BaseActivity implements View.OnClickList
                     // Timeout Limit
                     httpGet.getParams().setParameter("http.connection.timeout", 15000);
                     HttpResponse httpResponse;
+                    DefaultHttpClient client = new DefaultHttpClient();
                     try {
-                        httpResponse = new DefaultHttpClient().execute(httpGet);
+                        httpResponse = client.execute(httpGet);
                         // 若状态码为200 ok
                         if (httpResponse.getStatusLine().getStatusCode() == 200 || httpResponse.getStatusLine().getStatusCode() == 201) {
                             try {
@@ -557,6 +558,8 @@ public class CallPoliceActivity extends BaseActivity implements View.OnClickList
                     } catch (Exception e) {
                     	syncDialog.dismiss();
 
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
                 }
 

@@ -738,9 +738,9 @@ public class CommentsActivity extends BaseActivity {
 					// response has no limit set here.
 					reqData.getParams().setParameter(
 							"http.connection.timeout", 15000);
+					DefaultHttpClient client = new DefaultHttpClient();
 					try {
-						HttpResponse httpResponse = new DefaultHttpClient()
-								.execute(reqData);
+						HttpResponse httpResponse = client.execute(reqData);
 						if (httpResponse.getStatusLine().getStatusCode() == 200
 								|| httpResponse.getStatusLine()
 										.getStatusCode() == 201) {
@@ -793,6 +793,8 @@ public class CommentsActivity extends BaseActivity {
 						}
 					} catch (Exception e) {
 						handler.sendEmptyMessage(SYNC_DATA_END);
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
 
 				}

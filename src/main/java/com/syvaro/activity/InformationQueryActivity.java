@@ -126,8 +126,9 @@ public class InformationQueryActivity extends BaseActivity implements
 					httpGet.getParams().setParameter(
 							CoreConnectionPNames.CONNECTION_TIMEOUT, 60000);
 					HttpResponse response = null;
+					DefaultHttpClient client = new DefaultHttpClient();
 					try {
-						response = new DefaultHttpClient().execute(httpGet);
+						response = client.execute(httpGet);
 						if (response.getStatusLine().getStatusCode() == 200
 								|| response.getStatusLine().getStatusCode() == 201) {
 							try {
@@ -166,6 +167,8 @@ public class InformationQueryActivity extends BaseActivity implements
 						}
 					} catch (Exception e) {
 						handler.sendEmptyMessage(4);
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
 				}
 			}).start();
