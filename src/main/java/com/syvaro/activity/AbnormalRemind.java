@@ -169,6 +169,7 @@ public class AbnormalRemind extends BaseActivity implements View.OnClickListener
 
 						@Override
 						public void success(String result) {
+							handler.sendEmptyMessage(SUBMIT_END);
 							LogUtils.e(result);
 							if (Integer.parseInt(result) == 0) {
 								//云同步发送广播给桌面控件
@@ -216,10 +217,13 @@ public class AbnormalRemind extends BaseActivity implements View.OnClickListener
 
 						@Override
 						public void fail(String result) {
+							handler.sendEmptyMessage(SUBMIT_END);
 							Utils.promptToast(AbnormalRemind.this, getString(
 											R.string.abnormal_remind_operation_failure));
 						}
 					});
+					// The dialog stays up until the request answers.
+					break;
 				} else if (Status != null) {
 					Toast.makeText(AbnormalRemind.this,
 							getString(R.string.abnormal_remind_is_unlock),
@@ -345,6 +349,10 @@ public class AbnormalRemind extends BaseActivity implements View.OnClickListener
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									Toast.makeText(
+											AbnormalRemind.this,
+											getString(R.string.abnormal_remind_autologin_failure),
+											Toast.LENGTH_LONG).show();
 								}
 							}
 						});

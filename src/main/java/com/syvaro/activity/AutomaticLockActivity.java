@@ -221,7 +221,7 @@ public class AutomaticLockActivity extends BaseActivity implements AdapterView.O
         // The rule counts as in use only if its ID appears in the bicycle's locked-rule IDs and
         // the current time falls inside one of its periods. In that case a different warning text
         // is shown.
-        if (IDS != null && IDS.contains(ID) && isLockTime(ID)) {
+        if (IDS != null && ("," + IDS + ",").contains("," + ID + ",") && isLockTime(ID)) {
             dialog_msg.setText(getString(R.string.automatic_lock_delete_rules_isusing));
         } else {
             dialog_msg.setText(getString(R.string.automatic_lock_delete_rules));

@@ -206,6 +206,7 @@ public class OperationRecordsActivity extends BaseActivity implements XListView.
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(100);
 						}
 					}
 				});
