@@ -221,7 +221,7 @@ public class AutomaticLockActivity extends BaseActivity implements AdapterView.O
         // The rule counts as in use only if its ID appears in the bicycle's locked-rule IDs and
         // the current time falls inside one of its periods. In that case a different warning text
         // is shown.
-        if (IDS != null && IDS.contains(ID) && isLockTime(ID)) {
+        if (IDS != null && ("," + IDS + ",").contains("," + ID + ",") && isLockTime(ID)) {
             dialog_msg.setText(getString(R.string.automatic_lock_delete_rules_isusing));
         } else {
             dialog_msg.setText(getString(R.string.automatic_lock_delete_rules));
@@ -453,8 +453,9 @@ public class AutomaticLockActivity extends BaseActivity implements AdapterView.O
                     // Only the 15000 ms connection timeout is set here.
                     httpGet.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
                             15000);
+                    DefaultHttpClient client = new DefaultHttpClient();
                     try {
-                        HttpResponse httpResponse = new DefaultHttpClient().execute(httpGet);
+                        HttpResponse httpResponse = client.execute(httpGet);
                         if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK
                                 || httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
                             try {
@@ -492,6 +493,8 @@ public class AutomaticLockActivity extends BaseActivity implements AdapterView.O
                         }
                     } catch (Exception e) {
                         handler.sendEmptyMessage(SYNC_DATA_END);
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
                 }
             }).start();
