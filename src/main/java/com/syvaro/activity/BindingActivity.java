@@ -320,11 +320,11 @@ public class BindingActivity extends BaseActivity implements View.OnClickListene
 				public void onSuccess(ResponseInfo<String> result) {
 					String results =  result.result;
 					Message message = new Message();
-					// Empty, "null" and state codes with no branch below all keep this default
-					// failure text and re-enable the button.
+					// Empty, "null", non-numeric replies and state codes with no branch below all
+					// keep this default failure text and re-enable the button.
 					message.obj = getString(R.string.sms_service_exceptions);
 					message.what = MESSAGE_CODE_STATUS;
-					if (results==null||results.equals("null")||results.equals("")) {
+					if (results==null||results.equals("null")||results.equals("")||!results.matches("-?\\d+")) {
 						// keep the default failure message
 					} else {
 					int state  = Integer.parseInt(results);

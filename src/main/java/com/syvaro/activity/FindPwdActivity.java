@@ -184,7 +184,7 @@ public class FindPwdActivity extends BaseActivity implements OnClickListener {
 				Message msg = new Message();
 				msg.what = MESSAGE_CODE_STATUS;
 				msg.obj = getString(R.string.sms_service_exceptions);
-				if (results != null && !results.equals("null") && !results.equals("")) {
+				if (results != null && !results.equals("null") && !results.equals("") && results.matches("-?\\d+")) {
 					state = Integer.parseInt(results);
 					if (state == 1) {
 						msg.what = MESSAGE_CODE_SUCCESSFUL;

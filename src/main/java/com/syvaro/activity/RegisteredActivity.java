@@ -249,7 +249,7 @@ public class RegisteredActivity extends BaseActivity implements
 						msg.what = MESSAGE_CODE_STATUS;
 						msg.obj = getString(R.string.sms_service_exceptions);
 						if (results != null && !results.equals("null")
-								&& !results.equals("")) {
+								&& !results.equals("") && results.matches("-?\\d+")) {
 							state = Integer.parseInt(results);
 							if (state == 1) {// 发送成功
 								msg.what = MESSAGE_CODE_SUCCESSFUL;
