@@ -123,17 +123,18 @@ public class BindingActivity extends BaseActivity implements View.OnClickListene
 				@Override
 				public void onSuccess(ResponseInfo<String> result)
 				{
-					String results=result.result;
+					// A reply with no body reads as "null".
+					String results=String.valueOf(result.result);
 					// The message starts as BINDING_STATUS with the generic failure text, so a
 					// reply code with no branch below still dismisses the dialog and shows a
 					// toast.
 					Message message = new Message();
 					message.what = BINDING_STATUS;
 					message.obj=getString(R.string.binding_failure);
-					// Any reply other than these literal codes is taken as a DataSyncEntity JSON
-					// body and counts as a successful binding.
+					// Only a JSON object reply is taken as a DataSyncEntity body and counts as a
+					// successful binding; any other reply is a code.
 					if(results!=null&&!results.equals("null")&&!results.equals("-10")&&!results.equals("-4")&&!results.equals("-3")
-							&&!results.equals("-2")&&!results.equals("-1")&&!results.equals("0")){
+							&&!results.equals("-2")&&!results.equals("-1")&&!results.equals("0")&&results.startsWith("{")){
 						Gson gsons=new Gson();
 						DataSyncEntity dataSyncEntity=gsons.fromJson(results, new TypeToken<DataSyncEntity>() {}.getType());
 						application.setUserInfoToXml(dataSyncEntity);

@@ -155,7 +155,8 @@ public class InfomodifyActivity extends BaseActivity implements
 
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
-							String result = responseInfo.result;
+							// A reply with no body reads as "null".
+							String result = String.valueOf(responseInfo.result);
 							if (result != null && !result.equals("null")
 									&& !result.equals("-1")
 									&& !result.equals("10")

@@ -21,16 +21,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.syvaro.AppTestBase;
 import com.syvaro.db.BicycleDao;
 import com.syvaro.db.DBOpenHelper;
 import com.syvaro.entity.BicycleEntity;
 import com.syvaro.entity.CityEntity;
+import com.syvaro.utils.Constants;
 import com.syvaro.utils.Utils;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -79,6 +83,33 @@ public class AccountTest extends AppTestBase {
 			u.addProperty(kv[0], kv[1]);
 		}
 		server.state().getAsJsonArray("users").add(u);
+	}
+
+	private HttpServer troubled;
+	private volatile String troubledReply;
+
+	/** From here on the app's calls reach a server that answers each with 200 and this body. */
+	void everyReplyIs(String body) throws Exception {
+		troubledReply = body;
+		if (troubled == null) {
+			troubled = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			troubled.createContext("/", ex -> {
+				byte[] out = troubledReply.getBytes("UTF-8");
+				ex.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
+				ex.getResponseBody().write(out);
+				ex.close();
+			});
+			troubled.start();
+		}
+		Constants.PORT = "" + troubled.getAddress().getPort();
+	}
+
+	@After
+	public void backToTheServer() {
+		Constants.PORT = "" + server.port();
+		if (troubled != null) {
+			troubled.stop(0);
+		}
 	}
 
 	@Test
@@ -350,5 +381,40 @@ public class AccountTest extends AppTestBase {
 		toast("您的账户已在其他设备登录，请确保用户名和密码安全！");
 		assertFalse(app.isSuccessfulLogin());
 		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void anErrorPageOrEmptyReplyToACodeOrBindingRequestIsAFailure() throws Exception {
+		addUser("2", "13900000002");
+		login("13900000002", "123456");
+		locate("西安市", "029", "610103");
+		Activity reg = Robolectric.buildActivity(RegisteredActivity.class).setup().get();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+		Activity find = Robolectric.buildActivity(FindPwdActivity.class).setup().get();
+		Activity bind = Robolectric.buildActivity(BindingActivity.class).setup().get();
+		everyReplyIs("<html><body>Service Unavailable</body></html>");
+		String failed = app.getString(R.string.sms_service_exceptions);
+		type(reg, R.id.registered_phone, "13900000009");
+		click(reg, R.id.registered_obtaincode);
+		toast(failed);
+		assertTrue(reg.findViewById(R.id.registered_obtaincode).isEnabled());
+		type(find, R.id.edt_phone, "13800000001");
+		click(find, R.id.btn_get_code);
+		toast(failed);
+		assertTrue(find.findViewById(R.id.btn_get_code).isEnabled());
+		type(bind, R.id.binding_idcard, "610103199202022345");
+		type(bind, R.id.edt_tele_number, "13800000002");
+		click(bind, R.id.btn_bind_get_code);
+		toast(failed);
+		assertTrue(bind.findViewById(R.id.btn_bind_get_code).isEnabled());
+
+		type(bind, R.id.edt_input_code, "123456");
+		for (String reply : new String[] { "<html><body>Service Unavailable</body></html>", "" }) {
+			everyReplyIs(reply);
+			click(bind, R.id.binding_button);
+			toast(app.getString(R.string.binding_failure));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		assertFalse(app.isBindingIDCard());
 	}
 }
