@@ -457,4 +457,10 @@ public class BindingActivity extends BaseActivity implements View.OnClickListene
 		MobclickAgent.onPageEnd("BindingActivity");
 		MobclickAgent.onPause(this);
 	}
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		codeButtonStateThread.cancel();
+	}
 }

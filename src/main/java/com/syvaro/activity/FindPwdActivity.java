@@ -79,6 +79,12 @@ public class FindPwdActivity extends BaseActivity implements OnClickListener {
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		codeButtonStateThread.cancel();
+	}
+
 	private void initViews() {
 
 		dialog = new MyProgressDialog(this, "", "找回密码中...");

@@ -214,6 +214,12 @@ public class RegisteredActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		codeButtonStateThread.cancel();
+	}
+
+	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		registered_button.setEnabled(isChecked);
 	}
