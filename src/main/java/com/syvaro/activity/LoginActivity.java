@@ -244,6 +244,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								handler.sendMessage(msg);
 							}
 						}
 					});

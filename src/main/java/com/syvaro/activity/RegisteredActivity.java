@@ -399,6 +399,7 @@ public class RegisteredActivity extends BaseActivity implements
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(LOGIN_FAILED);
 							}
 
 						}
