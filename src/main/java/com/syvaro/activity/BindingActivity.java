@@ -393,6 +393,7 @@ public class BindingActivity extends BaseActivity implements View.OnClickListene
 				Utils.promptToast(BindingActivity.this, msg.obj+"");
 				break;
 			case 0x555:
+				progressDialog.dismiss();
 				ExitApplication.getInstance().logout(BindingActivity.this, application,"您的账户已在其他设备登录，请确保用户名和密码安全！");
 				break;
 			default:

@@ -245,6 +245,7 @@ public class InfomodifyActivity extends BaseActivity implements
 				Utils.promptToast(InfomodifyActivity.this, "请确保网络通畅！");
 				break;
 			case 1365:
+				myProgressDialog.dismiss();
 				ExitApplication
 						.getInstance()
 						.logout(
