@@ -101,7 +101,7 @@ public class BindingActivity extends BaseActivity implements View.OnClickListene
 			// code is sent as typed.
 			entity.setMobile(Utils.EncodeBase64ToString(mEdtTeleNum.getText().toString().trim()));
 			entity.setVerifyCode(mEdtInputCode.getText().toString().trim());
-			entity.setIDCard(Utils.EncodeBase64ToString(binding_idcard.getText().toString()));
+			entity.setIDCard(Utils.EncodeBase64ToString(binding_idcard.getText().toString().trim()));
 			RequestParams params=new RequestParams();
 			params.setHeader("UserID", application.getLoginInfo().getID());
 			params.setHeader("AuthorizationCode", application.getLoginInfo().getAuthorizationCode());
@@ -292,8 +292,8 @@ public class BindingActivity extends BaseActivity implements View.OnClickListene
 	private void getNoteCode() {
 			// The phone and ID are Base64-encoded and then URL-encoded, because Base64 output may
 			// contain '+', '/' and '=', which the query string would otherwise alter.
-			String mobile =URLEncoder.encode(Utils.EncodeBase64ToString(mEdtTeleNum.getText().toString()));
-			String idcard=URLEncoder.encode(Utils.EncodeBase64ToString(binding_idcard.getText().toString()));
+			String mobile =URLEncoder.encode(Utils.EncodeBase64ToString(mEdtTeleNum.getText().toString().trim()));
+			String idcard=URLEncoder.encode(Utils.EncodeBase64ToString(binding_idcard.getText().toString().trim()));
 			String url = HttpClientUtil.combinatForUrl(Constants.IP,Constants.PORT,"/api/VerifyCode/SendBindVerifyCode?Mobile="+mobile+"&IDCard="+idcard+"&userID="+application.getLoginInfo().getID()
 					+"&authorizationCode="+application.getLoginInfo().getAuthorizationCode()+"&cityCode="+locationInfo().get("CityCode")+
 					"&CountyCode="+locationInfo().get("Country"));
