@@ -73,6 +73,7 @@ public class RegisteredActivity extends BaseActivity implements
 	private AlertDialog alertDialog;
 	private MyProgressDialog progressDialog, loginDialog;
 	private TextView mTxtAgree;
+	private boolean registrationLimitReached;
 
 	// 初始化Handler
 	private Handler handler = new Handler() {
@@ -221,7 +222,7 @@ public class RegisteredActivity extends BaseActivity implements
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		registered_button.setEnabled(isChecked);
+		registered_button.setEnabled(isChecked && !registrationLimitReached);
 	}
 
 	/**
@@ -613,6 +614,7 @@ public class RegisteredActivity extends BaseActivity implements
 		int maxNumberRegisteredToday = spUtil.getInt("RegisteredToday", 0);
 		if ((maxNumberRegisteredToday >= maxNumberRegisteredTodayConfig)
 				|| (maxNumberRegisteredAccumulative >= maxNumberRegisteredAccumulativeConfig)) {
+			registrationLimitReached = true;
 			registered_obtaincode.setEnabled(false);
 			registered_button.setEnabled(false);
 			Utils.promptToast(this, "超过最大注册次数");
