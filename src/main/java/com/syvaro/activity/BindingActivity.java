@@ -101,7 +101,7 @@ public class BindingActivity extends BaseActivity implements View.OnClickListene
 			// code is sent as typed.
 			entity.setMobile(Utils.EncodeBase64ToString(mEdtTeleNum.getText().toString().trim()));
 			entity.setVerifyCode(mEdtInputCode.getText().toString().trim());
-			entity.setIDCard(Utils.EncodeBase64ToString(binding_idcard.getText().toString()));
+			entity.setIDCard(Utils.EncodeBase64ToString(binding_idcard.getText().toString().trim()));
 			RequestParams params=new RequestParams();
 			params.setHeader("UserID", application.getLoginInfo().getID());
 			params.setHeader("AuthorizationCode", application.getLoginInfo().getAuthorizationCode());
@@ -123,17 +123,18 @@ public class BindingActivity extends BaseActivity implements View.OnClickListene
 				@Override
 				public void onSuccess(ResponseInfo<String> result)
 				{
-					String results=result.result;
+					// A reply with no body reads as "null".
+					String results=String.valueOf(result.result);
 					// The message starts as BINDING_STATUS with the generic failure text, so a
 					// reply code with no branch below still dismisses the dialog and shows a
 					// toast.
 					Message message = new Message();
 					message.what = BINDING_STATUS;
 					message.obj=getString(R.string.binding_failure);
-					// Any reply other than these literal codes is taken as a DataSyncEntity JSON
-					// body and counts as a successful binding.
+					// Only a JSON object reply is taken as a DataSyncEntity body and counts as a
+					// successful binding; any other reply is a code.
 					if(results!=null&&!results.equals("null")&&!results.equals("-10")&&!results.equals("-4")&&!results.equals("-3")
-							&&!results.equals("-2")&&!results.equals("-1")&&!results.equals("0")){
+							&&!results.equals("-2")&&!results.equals("-1")&&!results.equals("0")&&results.startsWith("{")){
 						Gson gsons=new Gson();
 						DataSyncEntity dataSyncEntity=gsons.fromJson(results, new TypeToken<DataSyncEntity>() {}.getType());
 						application.setUserInfoToXml(dataSyncEntity);
@@ -291,8 +292,8 @@ public class BindingActivity extends BaseActivity implements View.OnClickListene
 	private void getNoteCode() {
 			// The phone and ID are Base64-encoded and then URL-encoded, because Base64 output may
 			// contain '+', '/' and '=', which the query string would otherwise alter.
-			String mobile =URLEncoder.encode(Utils.EncodeBase64ToString(mEdtTeleNum.getText().toString()));
-			String idcard=URLEncoder.encode(Utils.EncodeBase64ToString(binding_idcard.getText().toString()));
+			String mobile =URLEncoder.encode(Utils.EncodeBase64ToString(mEdtTeleNum.getText().toString().trim()));
+			String idcard=URLEncoder.encode(Utils.EncodeBase64ToString(binding_idcard.getText().toString().trim()));
 			String url = HttpClientUtil.combinatForUrl(Constants.IP,Constants.PORT,"/api/VerifyCode/SendBindVerifyCode?Mobile="+mobile+"&IDCard="+idcard+"&userID="+application.getLoginInfo().getID()
 					+"&authorizationCode="+application.getLoginInfo().getAuthorizationCode()+"&cityCode="+locationInfo().get("CityCode")+
 					"&CountyCode="+locationInfo().get("Country"));
@@ -320,11 +321,11 @@ public class BindingActivity extends BaseActivity implements View.OnClickListene
 				public void onSuccess(ResponseInfo<String> result) {
 					String results =  result.result;
 					Message message = new Message();
-					// Empty, "null" and state codes with no branch below all keep this default
-					// failure text and re-enable the button.
+					// Empty, "null", non-numeric replies and state codes with no branch below all
+					// keep this default failure text and re-enable the button.
 					message.obj = getString(R.string.sms_service_exceptions);
 					message.what = MESSAGE_CODE_STATUS;
-					if (results==null||results.equals("null")||results.equals("")) {
+					if (results==null||results.equals("null")||results.equals("")||!results.matches("-?\\d+")) {
 						// keep the default failure message
 					} else {
 					int state  = Integer.parseInt(results);
@@ -392,6 +393,7 @@ public class BindingActivity extends BaseActivity implements View.OnClickListene
 				Utils.promptToast(BindingActivity.this, msg.obj+"");
 				break;
 			case 0x555:
+				progressDialog.dismiss();
 				ExitApplication.getInstance().logout(BindingActivity.this, application,"您的账户已在其他设备登录，请确保用户名和密码安全！");
 				break;
 			default:
@@ -455,5 +457,11 @@ public class BindingActivity extends BaseActivity implements View.OnClickListene
 		super.onPause();
 		MobclickAgent.onPageEnd("BindingActivity");
 		MobclickAgent.onPause(this);
+	}
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		codeButtonStateThread.cancel();
 	}
 }

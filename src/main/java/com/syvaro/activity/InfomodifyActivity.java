@@ -155,7 +155,8 @@ public class InfomodifyActivity extends BaseActivity implements
 
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
-							String result = responseInfo.result;
+							// A reply with no body reads as "null".
+							String result = String.valueOf(responseInfo.result);
 							if (result != null && !result.equals("null")
 									&& !result.equals("-1")
 									&& !result.equals("10")
@@ -244,6 +245,7 @@ public class InfomodifyActivity extends BaseActivity implements
 				Utils.promptToast(InfomodifyActivity.this, "请确保网络通畅！");
 				break;
 			case 1365:
+				myProgressDialog.dismiss();
 				ExitApplication
 						.getInstance()
 						.logout(

@@ -73,6 +73,7 @@ public class RegisteredActivity extends BaseActivity implements
 	private AlertDialog alertDialog;
 	private MyProgressDialog progressDialog, loginDialog;
 	private TextView mTxtAgree;
+	private boolean registrationLimitReached;
 
 	// 初始化Handler
 	private Handler handler = new Handler() {
@@ -214,8 +215,14 @@ public class RegisteredActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		codeButtonStateThread.cancel();
+	}
+
+	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		registered_button.setEnabled(isChecked);
+		registered_button.setEnabled(isChecked && !registrationLimitReached);
 	}
 
 	/**
@@ -249,7 +256,7 @@ public class RegisteredActivity extends BaseActivity implements
 						msg.what = MESSAGE_CODE_STATUS;
 						msg.obj = getString(R.string.sms_service_exceptions);
 						if (results != null && !results.equals("null")
-								&& !results.equals("")) {
+								&& !results.equals("") && results.matches("-?\\d+")) {
 							state = Integer.parseInt(results);
 							if (state == 1) {// 发送成功
 								msg.what = MESSAGE_CODE_SUCCESSFUL;
@@ -393,6 +400,7 @@ public class RegisteredActivity extends BaseActivity implements
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(LOGIN_FAILED);
 							}
 
 						}
@@ -606,6 +614,7 @@ public class RegisteredActivity extends BaseActivity implements
 		int maxNumberRegisteredToday = spUtil.getInt("RegisteredToday", 0);
 		if ((maxNumberRegisteredToday >= maxNumberRegisteredTodayConfig)
 				|| (maxNumberRegisteredAccumulative >= maxNumberRegisteredAccumulativeConfig)) {
+			registrationLimitReached = true;
 			registered_obtaincode.setEnabled(false);
 			registered_button.setEnabled(false);
 			Utils.promptToast(this, "超过最大注册次数");
