@@ -67,6 +67,7 @@ public class HomeFrameworkActivity extends TabActivity implements
 	private MyApplication application;
 	private RelativeLayout layoutTitle;
 	private UpgradeApp mUpgradeApp;
+	private MyReceiver receiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +95,7 @@ public class HomeFrameworkActivity extends TabActivity implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.syvaro.SettingActivity");
 		filter.addAction("com.syvaro.LocationState");
-		MyReceiver receiver = new MyReceiver();
+		receiver = new MyReceiver();
 		registerReceiver(receiver, filter);
 	}
 
@@ -146,6 +147,7 @@ public class HomeFrameworkActivity extends TabActivity implements
 
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(receiver);
 	}
 
 	private TextView title;
@@ -397,6 +399,7 @@ public class HomeFrameworkActivity extends TabActivity implements
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
+										handler.sendMessage(msg);
 									}
 								}
 							});

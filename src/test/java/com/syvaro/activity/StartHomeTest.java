@@ -156,6 +156,17 @@ public class StartHomeTest extends AppTestBase {
 	}
 
 	@Test
+	public void anUnreadableLoginReplyEndsTheAutoLoginAsFailed() throws Exception {
+		loginSeedUser();
+		app.setSuccessfulLogin(false);
+		server.state().getAsJsonArray("users").get(0).getAsJsonObject().addProperty("Status", "正常");
+		HomeFrameworkActivity frame = Robolectric.buildActivity(HomeFrameworkActivity.class).setup().get();
+		waitFor(() -> "登录失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, frame.findViewById(R.id.home_framework_shade_layout).getVisibility());
+		assertTrue(frame.findViewById(R.id.home_tab_account).isEnabled());
+	}
+
+	@Test
 	public void aFixInHandanOpensTheHandanHomeAndTheAbnormalTravelSetting() throws Exception {
 		loginSeedUser();
 		locate("邯郸市", "0310", "130402");
