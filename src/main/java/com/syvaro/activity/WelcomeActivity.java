@@ -203,6 +203,7 @@ public class WelcomeActivity extends BaseActivity {
 											infoList);
 									infoReader.setContentHandler(infoHandler);
 									infoReader.parse(infoinputSource);
+									isinfo.close();
 									HTMLInfo localInfo = infoList.get(0);
 									if (localInfo.getHTMLAreaCode() == null
 											|| !localInfo.getHTMLAreaCode()
@@ -269,6 +270,7 @@ public class WelcomeActivity extends BaseActivity {
 										infoList);
 								reader.setContentHandler(saxHandler);
 								reader.parse(inputSource);
+								is.close();
 								HTMLInfo localInfo = infoList.get(0);
 								for (int i = 1; i <= 50; i++) {
 									if (Utils.aMapLocation != null) {
@@ -319,13 +321,15 @@ public class WelcomeActivity extends BaseActivity {
 											+ UseAreaCode
 											+ "/www/main.html";
 								} else {
-									Constants.LOAD_URL = "file:///mnt/sdcard/HomePage/www/main.html";
+									Constants.LOAD_URL = "file://" + sdPath + "/HomePage/www/main.html";
 								}
 								startActivity(intent);
 								finish();
 							} else {
 								startNativeActivity();
 							}
+						} else {
+							startNativeActivity();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -387,7 +391,7 @@ public class WelcomeActivity extends BaseActivity {
 		Intent intent = new Intent(WelcomeActivity.this,
 				HomeFrameworkActivity.class);
 		intent.putExtra("isNative", false);
-		Constants.LOAD_URL = "file:///mnt/sdcard/HomePage/www/main.html";
+		Constants.LOAD_URL = "file://" + sdPath + "/HomePage/www/main.html";
 		startActivity(intent);
 	}
 
@@ -444,7 +448,7 @@ public class WelcomeActivity extends BaseActivity {
 							Constants.LOAD_URL = "file:///android_asset/"
 									+ UseAreaCode + "/www/main.html";
 						} else {
-							Constants.LOAD_URL = "file:///mnt/sdcard/HomePage/www/main.html";
+							Constants.LOAD_URL = "file://" + sdPath + "/HomePage/www/main.html";
 						}
 						startActivity(intent);
 						dialog.dismiss();

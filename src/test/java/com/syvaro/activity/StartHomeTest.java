@@ -156,6 +156,15 @@ public class StartHomeTest extends AppTestBase {
 	}
 
 	@Test
+	public void withoutExternalStorageTheKnownAreaOpensTheNativeHome() throws Exception {
+		locate("西安市", "029", "610113");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		final Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+		assertTrue(openHome(welcome).getIntent().getBooleanExtra("isNative", false));
+	}
+
+	@Test
 	public void anUnreadableLoginReplyEndsTheAutoLoginAsFailed() throws Exception {
 		loginSeedUser();
 		app.setSuccessfulLogin(false);
