@@ -41,7 +41,7 @@ import java.util.List;
 public class CityChooseActivity extends BaseActivity implements View.OnClickListener,AMapLocationListener{
 	private ListView city_choose_listview;
 	private TextView tvCityLocationName;
-	private List<CityEntity> cityList;
+	private List<CityEntity> cityList=new ArrayList<CityEntity>();
 	private CityChooseAdapter adapter;
 	private SideBar city_choose_sidrbar;
 	private TextView dialog;
@@ -58,14 +58,18 @@ public class CityChooseActivity extends BaseActivity implements View.OnClickList
 	private AMapLocation aMapLocation;
 
 	/**
-	 * LoadCourierThread sends message 1 once cityList is parsed and sorted. The adapter and
-	 * sidebar are wired up here on the main thread.
+	 * LoadCourierThread sends message 1 with the parsed and sorted list. cityList, the adapter and
+	 * sidebar are set here on the main thread, and a query typed meanwhile is searched again.
 	 */
 	private Handler handler=new Handler(){
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
+				cityList=(List<CityEntity>) msg.obj;
+				if (edtCityName.length()>0) {
+					searchCityName(edtCityName.getText().toString());
+				}
 				city_choose_sidrbar.setVisibility(View.VISIBLE);
 				adapter=new CityChooseAdapter(CityChooseActivity.this,cityList);
 				city_choose_listview.setAdapter(adapter);
@@ -257,6 +261,7 @@ public class CityChooseActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopLocation();
 	}
 
 	/**
@@ -329,9 +334,9 @@ public class CityChooseActivity extends BaseActivity implements View.OnClickList
 						new TypeToken<List<CityEntity>>() {}.getType());
 				// Any parse failure is only logged. Then message 1 is never sent and the sidebar
 				// stays hidden.
-				cityList=filledData(list);
-				Collections.sort(cityList, pinyinComparator);
-				handler.sendEmptyMessage(1);
+				List<CityEntity> sorted=filledData(list);
+				Collections.sort(sorted, pinyinComparator);
+				handler.obtainMessage(1, sorted).sendToTarget();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -102,4 +102,14 @@ public class CityChooseTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
 		assertTrue(c.isFinishing());
 	}
+
+	@Test
+	public void aScreenLeftBeforeItsFixTakesNoLaterFix() throws Exception {
+		Robolectric.buildActivity(CityChooseActivity.class).setup().destroy();
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(Utils.aMapLocation);
+	}
 }
