@@ -59,6 +59,7 @@ public class HDHomeActivity extends BaseActivity implements View.OnClickListener
     private AMapLocalWeatherForecast aMapLocalWeatherForecast;
     private BicycleDao bicycleDao;
     private int oldIndex = 0;
+    private MyReceiver receiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +92,8 @@ public class HDHomeActivity extends BaseActivity implements View.OnClickListener
         filter.addAction("syvaro-logout");
         filter.addAction("com.synchronous");//同步车锁数据
         filter.addAction("com.syvaro.LocationState");
-        registerReceiver(new MyReceiver(), filter);
+        receiver = new MyReceiver();
+        registerReceiver(receiver, filter);
 
     }
 
@@ -121,6 +123,15 @@ public class HDHomeActivity extends BaseActivity implements View.OnClickListener
         MobclickAgent.onPause(this);    //统计时长
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+        if (mLocationManagerProxy != null) {
+            mLocationManagerProxy.destroy();
+        }
+    }
+
 
     /**
      * 加载车辆页
@@ -138,9 +149,11 @@ public class HDHomeActivity extends BaseActivity implements View.OnClickListener
             // into this list.
             final List<BicycleEntity> bicycleEntities = bicycleDao.selectBicyle();
             if (bicycleEntities != null && bicycleEntities.size() > 0) {
-                // oldIndex must be below the list size. If it is not, get throws, the catch below
-                // swallows it, and the pager stays empty. The logout branch of the receiver resets
-                // it to 0 for this reason.
+                // A list shorter than the remembered page (a login or sync dropped bikes) starts
+                // again at the first bike, as the logout branch of the receiver does.
+                if (oldIndex >= bicycleEntities.size()) {
+                    oldIndex = 0;
+                }
                 BicycleEntity topEntity = bicycleEntities.get(oldIndex);
                 String color;
                 // A missing or empty colour is shown as "无" rather than a blank.

@@ -70,6 +70,7 @@ public class HomeNewActivity extends BaseActivity implements View.OnClickListene
 	
 	private int oldIndex = 0;
 	private int count = 0;
+	private MyReceiver myReceiver;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -109,7 +110,7 @@ public class HomeNewActivity extends BaseActivity implements View.OnClickListene
 		intentFilter.addAction("com.synchronous");
 		
 		intentFilter.addAction("com.syvaro.LocationState");
-		MyReceiver myReceiver = new MyReceiver();
+		myReceiver = new MyReceiver();
 		this.registerReceiver(myReceiver, intentFilter);		
 	}
 
@@ -138,6 +139,15 @@ public class HomeNewActivity extends BaseActivity implements View.OnClickListene
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(myReceiver);
+		if (mLocationManagerProxy != null) {
+			mLocationManagerProxy.destroy();
+		}
+	}
+
 	/**
 	 * 初始化ViewPager,将显示车辆信息的界面放入ViewPager，并设置小圆点
 	 */		
@@ -150,6 +160,9 @@ public class HomeNewActivity extends BaseActivity implements View.OnClickListene
 			final List<BicycleEntity> bicycleEntities = bicycleDao.selectBicyle();
 			
 			if(bicycleEntities != null && bicycleEntities.size() > 0){
+				if (oldIndex >= bicycleEntities.size()) {
+					oldIndex = 0;
+				}
 				BicycleEntity bicycleEntity = bicycleEntities.get(oldIndex);	
 				String color = "无";
 				if(!TextUtils.isEmpty(bicycleEntity.get_Color())){

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -12,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.xml.sax.InputSource;
@@ -123,6 +126,29 @@ public class HomeScreensTest extends AppTestBase {
 		waitFor(() -> bicycles.selectBicyle().isEmpty() && home.findViewById(R.id.home_lock_button) == null);
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.bicycle_not_exists)));
 		assertEquals(View.GONE, home.findViewById(R.id.llyBrandColor).getVisibility());
+	}
+
+	@Test
+	public void aSyncWithFewerBicyclesShowsTheFirstAndAClosedHomeHearsNoMore() throws Exception {
+		JsonObject second = server.state().getAsJsonArray("bicycles").get(1).getAsJsonObject();
+		second.addProperty("UserID", "1");
+		loginSeedUser();
+		locate("西安市", "029", "610113");
+		ActivityController<HomeNewActivity> controller = Robolectric.buildActivity(HomeNewActivity.class).setup();
+		HomeNewActivity home = controller.get();
+		((ViewPager) home.findViewById(R.id.home_viewpager_layout)).setCurrentItem(1, false);
+		assertEquals("车辆品牌：雅迪", text(home, R.id.tvBrand));
+		second.addProperty("UserID", "");
+		loginSeedUser();
+		app.sendBroadcast(new Intent("com.synchronous"));
+		idle();
+		assertEquals("车辆品牌：爱玛", text(home, R.id.tvBrand));
+		assertNotNull(home.findViewById(R.id.home_lock_button));
+
+		controller.pause().stop().destroy();
+		for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(new Intent("syvaro-login"))) {
+			assertFalse(receiver instanceof HomeNewActivity.MyReceiver);
+		}
 	}
 
 	@Test
