@@ -112,11 +112,11 @@ public class AdministrativeDivisionChooseActivity extends Activity implements Ex
          Map.Entry<String, String> distric = (Map.Entry<String, String>) districts
            .next();
          dis[i3] = distric.getKey();
-         mZipcodeDatasMap.put(dis[i3], distric.getValue());
+         mZipcodeDatasMap.put(mProvinceDatas[i] + citis[i2] + dis[i3], distric.getValue());
          i3++;
         }
 
-        mDistrictDatasMap.put(citis[i2], dis);
+        mDistrictDatasMap.put(mProvinceDatas[i] + citis[i2], dis);
         i2++;
        }
 
@@ -140,7 +140,7 @@ public class AdministrativeDivisionChooseActivity extends Activity implements Ex
 				child.setGroupName(citis[j]);
 				child.setGroupColor(Color.parseColor("#edecec"));
 				child.setTextSize(16);
-				String[] DistrictDatas = mDistrictDatasMap.get(citis[j]);
+				String[] DistrictDatas = mDistrictDatasMap.get(mProvinceDatas[i] + citis[j]);
 				ArrayList<String> childNames = new ArrayList<String>();
 				for (int k = 0; k < DistrictDatas.length; k++) {
 					childNames.add(DistrictDatas[k]);
@@ -199,7 +199,7 @@ public class AdministrativeDivisionChooseActivity extends Activity implements Ex
 				bundle.putString("cityName", cityName);
 				bundle.putString("cityCode", cityEntity.getCode());
 				bundle.putString("childName", childName);
-				bundle.putString("childCode", mZipcodeDatasMap.get(childName));
+				bundle.putString("childCode", mZipcodeDatasMap.get(provinceName + cityName + childName));
 				callBackIntent.putExtra("callBackValue", bundle);
 				setResult(RESULT_OK, callBackIntent);
 				finish();

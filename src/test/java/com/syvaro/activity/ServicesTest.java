@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -153,7 +154,7 @@ public class ServicesTest extends AppTestBase {
 		assertEquals("西安市", ((ChildEntity) cities.getExpandableListAdapter().getGroup(0)).getGroupName());
 		cities.performItemClick(cities.getChildAt(0), 0, 0);
 		frame();
-		// 西安市's districts: 新城区, 碑林区, 莲湖区, 雁塔区 (in the order the list holds them)
+		// 西安市's districts: 新城区, 碑林区, 莲湖区, 雁塔区, 长安区 (in the order the list holds them)
 		int row = 1;
 		while (!"雁塔区".equals(cities.getItemAtPosition(row))) {
 			row++;
@@ -167,5 +168,25 @@ public class ServicesTest extends AppTestBase {
 		assertEquals("610100", picked.getString("cityCode"));
 		assertEquals("雁塔区", picked.getString("childName"));
 		assertEquals("610113", picked.getString("childCode"));
+	}
+
+	@Test
+	public void aDistrictNameTwoCitiesShareGetsTheChosenCitysCode() throws Exception {
+		String[][] picks = { { "河北省", "石家庄市", "130102" }, { "陕西省", "西安市", "610116" } };
+		for (String[] pick : picks) {
+			AdministrativeDivisionChooseActivity a = Robolectric.buildActivity(AdministrativeDivisionChooseActivity.class)
+					.setup().get();
+			ExpandableListAdapter provinces = ((ExpandableListView) a.findViewById(R.id.eList)).getExpandableListAdapter();
+			for (int p = 0; p < provinces.getGroupCount(); p++) {
+				ParentEntity parent = (ParentEntity) provinces.getGroup(p);
+				for (int g = 0; parent.getGroupName().equals(pick[0]) && g < parent.getChilds().size(); g++) {
+					ChildEntity city = (ChildEntity) parent.getChilds().get(g);
+					if (city.getGroupName().equals(pick[1])) {
+						a.onClickPosition(p, g, city.getChildNames().indexOf("长安区"));
+					}
+				}
+			}
+			assertEquals(pick[2], shadowOf(a).getResultIntent().getBundleExtra("callBackValue").getString("childCode"));
+		}
 	}
 }
