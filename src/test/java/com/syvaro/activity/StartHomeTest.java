@@ -156,6 +156,26 @@ public class StartHomeTest extends AppTestBase {
 	}
 
 	@Test
+	public void withoutExternalStorageTheKnownAreaOpensTheNativeHome() throws Exception {
+		locate("西安市", "029", "610113");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		final Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+		assertTrue(openHome(welcome).getIntent().getBooleanExtra("isNative", false));
+	}
+
+	@Test
+	public void anUnreadableLoginReplyEndsTheAutoLoginAsFailed() throws Exception {
+		loginSeedUser();
+		app.setSuccessfulLogin(false);
+		server.state().getAsJsonArray("users").get(0).getAsJsonObject().addProperty("Status", "正常");
+		HomeFrameworkActivity frame = Robolectric.buildActivity(HomeFrameworkActivity.class).setup().get();
+		waitFor(() -> "登录失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, frame.findViewById(R.id.home_framework_shade_layout).getVisibility());
+		assertTrue(frame.findViewById(R.id.home_tab_account).isEnabled());
+	}
+
+	@Test
 	public void aFixInHandanOpensTheHandanHomeAndTheAbnormalTravelSetting() throws Exception {
 		loginSeedUser();
 		locate("邯郸市", "0310", "130402");
