@@ -257,10 +257,10 @@ public class LockRuleTime {
 						tempDay = intervalDays;
 					}
 				} else {
-					// For a same-day rule it is today while the start is still ahead, otherwise
-					// the next chosen day. Example: 06:00-08:00 with {1,3} at 07:00 on day 1 gives
-					// 2 days ahead.
-					if (!timeCompare(operateStartTime)) {
+					// For a same-day rule it is today while today is chosen and the start is still
+					// ahead, otherwise the next chosen day. Example: 06:00-08:00 with {1,3} at 07:00
+					// on day 1 gives 2 days ahead, and at 05:00 on day 2 gives 1 day ahead.
+					if (isSameDay && !timeCompare(operateStartTime)) {
 						tempDay = 0;
 					} else {
 						tempDay = intervalDays;

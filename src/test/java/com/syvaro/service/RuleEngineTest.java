@@ -160,6 +160,8 @@ public class RuleEngineTest extends AppTestBase {
 		assertEquals(day(5) + " 09:00", LockRuleTime.GetNextTime(daytime, false));
 		clock(DayOfWeek.TUESDAY, 10, 0);
 		assertFalse(LockRuleTime.isInRule(daytime));
+		clock(DayOfWeek.TUESDAY, 8, 0);
+		assertEquals(day(1) + " 09:00", LockRuleTime.GetNextTime(daytime, false));
 
 		// Overnight window on Sunday (7): it runs into Monday morning and no further.
 		AutomaticLockEntity night = rule("22:00", "06:00", "7");
