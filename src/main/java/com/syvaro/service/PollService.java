@@ -20,6 +20,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class PollService extends Service {
+    // Restarting the service replaces this timer, and destroying it cancels it.
+    private Timer time;
      
     public IBinder onBind(Intent intent) {
         return null;
@@ -27,12 +29,18 @@ public class PollService extends Service {
      
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
-        Timer time = new Timer();
+        if (time != null) {
+            time.cancel();
+        }
+        time = new Timer();
         MyTask task = new MyTask();
         time.schedule(task, 0, 1000*60);
     }
      
     public void onDestroy() {
+        if (time != null) {
+            time.cancel();
+        }
         Intent intent = new Intent(PollService.this,ServiceKilledReceiver.class);   
         sendBroadcast(intent);  
         super.onDestroy();

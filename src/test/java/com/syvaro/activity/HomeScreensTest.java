@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Set;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -231,10 +232,14 @@ public class HomeScreensTest extends AppTestBase {
 		assertEquals("029", list.get(1).getHTMLAreaCode());
 		assertEquals("2.0", list.get(1).getHTMLVersion());
 
-		// the poller, when it is destroyed, has the manifest's receiver start it again
-		Robolectric.buildService(PollService.class).create().startCommand(0, 1).destroy();
+		// the poller, when it is destroyed, has the manifest's receiver start it again; started twice
+		// it keeps one timer, and destroyed none
+		final Set<Thread> threads = Thread.getAllStackTraces().keySet();
+		Robolectric.buildService(PollService.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
 		idle();
 		assertEquals(PollService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("Timer-") && !threads.contains(t)));
 
 		// an older version on the server is no update; a newer one is offered when the frame opens
 		server.state().getAsJsonObject("update").addProperty("version", "0.9");
