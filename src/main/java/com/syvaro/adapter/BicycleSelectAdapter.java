@@ -32,6 +32,7 @@ import com.syvaro.utils.Utils;
 import com.lidroid.xutils.util.LogUtils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -233,6 +234,9 @@ public class BicycleSelectAdapter extends BaseAdapter
                     progressDialog.dismiss();
                     break;
                 case REFRESH_DATA:
+                    // The new list comes with the message, so it replaces the shown one on this
+                    // thread, together with the notification.
+                    list = (List<BicycleEntity>)msg.obj;
                     notifyDataSetChanged();
                     break;
                 case NOT_NETWORK:
@@ -412,10 +416,9 @@ public class BicycleSelectAdapter extends BaseAdapter
                                         syncDialog.dismiss();
                                         // 清空本地数据并刷新列表
                                         Utils.deleteLocalData(context);
-                                        // The list is emptied here, and the view is refreshed
-                                        // through REFRESH_DATA on the handler's thread.
-                                        list.clear();
-                                        handler.sendEmptyMessage(REFRESH_DATA);
+                                        // The list is emptied and the view refreshed through
+                                        // REFRESH_DATA on the handler's thread.
+                                        handler.obtainMessage(REFRESH_DATA, new ArrayList<BicycleEntity>()).sendToTarget();
                                     }
                                     else
                                     {
@@ -427,8 +430,7 @@ public class BicycleSelectAdapter extends BaseAdapter
                                     syncDialog.dismiss();
                                     // 清空本地数据并刷新列表
                                     Utils.deleteLocalData(context);
-                                    list.clear();
-                                    handler.sendEmptyMessage(REFRESH_DATA);
+                                    handler.obtainMessage(REFRESH_DATA, new ArrayList<BicycleEntity>()).sendToTarget();
                                 }
                                 else if (strResult.equals("-10"))
                                 {
@@ -464,8 +466,9 @@ public class BicycleSelectAdapter extends BaseAdapter
     }
     
     /**
-     * Only the data callback acts. On success it starts PollService, broadcasts "com.synchronous",
-     * reloads the list from the database and posts REFRESH_DATA. The dialog is closed either way.
+     * Only the data callback acts. On success it starts PollService, broadcasts "com.synchronous"
+     * and posts the list reloaded from the database with REFRESH_DATA. The dialog is closed either
+     * way.
      */
     private void syncData(DataSyncEntity dataSyncEntity){
         DataSync dataSync = new DataSync(dataSyncEntity, context, new DataSync.Callback()
@@ -487,8 +490,7 @@ public class BicycleSelectAdapter extends BaseAdapter
                     context.sendBroadcast(new Intent("com.synchronous"));
                     // 刷数据
                     BicycleDao bicycleDao = new BicycleDao(DBOpenHelper.sqLiteDatabase);
-                    list = bicycleDao.selectBicyle();
-                    handler.sendEmptyMessage(REFRESH_DATA);
+                    handler.obtainMessage(REFRESH_DATA, bicycleDao.selectBicyle()).sendToTarget();
                 }
                 else
                 {

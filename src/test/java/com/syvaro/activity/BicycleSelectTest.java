@@ -4,18 +4,24 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.syvaro.AppTestBase;
+import com.syvaro.adapter.BicycleSelectAdapter;
 import com.syvaro.db.BicycleDao;
 import com.syvaro.db.DBOpenHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -109,5 +115,34 @@ public class BicycleSelectTest extends AppTestBase {
 
 		marked.performClick();
 		assertEquals(app.getString(R.string.bicycle_select_is_default), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void bicyclesGoneFromTheServerLeaveTheListInStepWithItsView() throws Exception {
+		loginWithTwoBicycles();
+		Activity screen = open(2);
+		ListView rows = list(screen);
+		BicycleSelectAdapter adapter = (BicycleSelectAdapter) rows.getAdapter();
+		for (JsonElement bicycle : server.state().getAsJsonArray("bicycles")) {
+			bicycle.getAsJsonObject().addProperty("UserID", "");
+		}
+		row(screen, 1).findViewById(R.id.bicycle_select_setDefaultBicycle).performClick();
+		// the server's -3 starts a resync, whose "-1" reply is read on a worker thread: the main
+		// looper runs task by task until the resync dialog shows, and then waits for that reply
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && "正在同步数据"
+				.equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()))); i++) {
+			if (main.isIdle()) {
+				Thread.sleep(20);
+			} else {
+				main.runOneTask();
+			}
+		}
+		for (int i = 0; i < 500 && !adapter.handler.hasMessages(BicycleSelectAdapter.REFRESH_DATA); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(rows.getCount(), adapter.getCount());
+		waitFor(() -> rows.getCount() == 0 && adapter.getCount() == 0);
+		assertTrue(new BicycleDao(DBOpenHelper.sqLiteDatabase).selectBicyle().isEmpty());
 	}
 }
