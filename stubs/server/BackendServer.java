@@ -897,13 +897,13 @@ public class BackendServer {
 				+ "</body></html>";
 	}
 
-	/** The list UpgradeApp reads; the app's parser wants each entry exactly in this form. */
+	/** The list UpgradeApp reads, one entry in the form the app's parser expects. */
 	private Object updateList(Req r) {
 		JsonObject update = db.getAsJsonObject("update");
 		r.type = "text/xml; charset=utf-8";
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<Files>\n<File path=\"SyvaRo.apk.rar\" url=\"" + r.base()
 				+ "/U8/AppUpgrade/" + s(update, "file") + "\" lastver=\"" + s(update, "version")
-				+ "\" needRestart=\"false\" />\n</Files>\n";
+				+ "\" needRestart=\"" + s(update, "needRestart") + "\" />\n</Files>\n";
 	}
 
 	/** Bicycle photos, the update file and the seed pages. */

@@ -117,7 +117,8 @@ public class UpgradeApp {
 			String[] nodeSplit = xmlContent.split("<File ");
 			for (int i = 1; i < nodeSplit.length; i++) {
 				int index = nodeSplit[i].indexOf("needRestart=\"false\" />");
-				String subString = nodeSplit[i].substring(0, index);
+				// An entry not ending in that form is read whole.
+				String subString = index < 0 ? nodeSplit[i] : nodeSplit[i].substring(0, index);
 				String[] attrbutes = subString.split(" ");
 				FileEntity fileEntity = new FileEntity();
 				for (int j = 0; j < attrbutes.length; j++) {
