@@ -156,13 +156,17 @@ public class UpgradeApp {
 				&& fileEntity.getLastver().trim().length() > 0) {
 			if (fileEntity.getUrl() != null
 					&& fileEntity.getUrl().trim().length() > 0) {
-				long newVerion = Long.parseLong(fileEntity.getLastver().trim()
-						.replace(".", ""));
+				String[] newVerion = fileEntity.getLastver().trim().split("\\.");
 				if(fileEntity.getName().equals("SyvaRo.apk.rar")){
-					long oldVersion = Long.parseLong(fixVersion.replace(".", "")
-							.trim());
-					if (newVerion - oldVersion > 0) {
-						needUpdate = true;
+					String[] oldVersion = fixVersion.trim().split("\\.");
+					// Compared part by part, a missing part counting as 0: 2.0 is newer than 1.9.1.
+					for (int i = 0; i < Math.max(newVerion.length, oldVersion.length); i++) {
+						long diff = (i < newVerion.length ? Long.parseLong(newVerion[i]) : 0)
+								- (i < oldVersion.length ? Long.parseLong(oldVersion[i]) : 0);
+						if (diff != 0) {
+							needUpdate = diff > 0;
+							break;
+						}
 					}
 				}
 

@@ -241,10 +241,15 @@ public class HomeScreensTest extends AppTestBase {
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
 				.noneMatch(t -> t.getName().startsWith("Timer-") && !threads.contains(t)));
 
-		// an older version on the server is no update; a newer one is offered when the frame opens,
-		// whatever its entry's needRestart
+		// an older version on the server is no update, however many parts it has; a newer one is
+		// offered when the frame opens, whatever its entry's needRestart
 		server.state().getAsJsonObject("update").addProperty("version", "0.9");
-		Robolectric.buildActivity(AboutActivity.class).setup().get().findViewById(R.id.btn_check_new).performClick();
+		View check = Robolectric.buildActivity(AboutActivity.class).setup().get().findViewById(R.id.btn_check_new);
+		check.performClick();
+		waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+		server.state().getAsJsonObject("update").addProperty("version", "0.9.1");
+		ShadowToast.reset();
+		check.performClick();
 		waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
 		server.state().getAsJsonObject("update").addProperty("version", "1.1");
 		server.state().getAsJsonObject("update").addProperty("needRestart", "true");
