@@ -84,6 +84,12 @@ public class InformationQueryAdapter extends BaseAdapter
         {
             MyApplication.getInstance().imageLoader.displayImage(Utils.getLocalCachePhoto("file:///",entity.get_ID(),context), viewHolder.infomation_query_itm_img, MyApplication.getInstance().options);
         }
+        else
+        {
+            // No photo: an empty address clears the row's image and cancels a load still
+            // pending for the bicycle the row showed before.
+            MyApplication.getInstance().imageLoader.displayImage(null, viewHolder.infomation_query_itm_img, MyApplication.getInstance().options);
+        }
         
         // Null, "null" and empty become "". A bicycle with neither model nor colour still shows
         // "·".

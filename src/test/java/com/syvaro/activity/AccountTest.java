@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import com.syvaro.entity.BicycleEntity;
 import com.syvaro.entity.CityEntity;
 import com.syvaro.utils.Utils;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -262,6 +264,9 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void showsMyInformationAndSyncsByHand() throws Exception {
+		JsonObject photos = new JsonObject();
+		photos.addProperty("register_bicycle_photo", "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC");
+		server.state().getAsJsonArray("bicycles").get(0).getAsJsonObject().add("Photos", photos);
 		loginSeedUser();
 		Activity a = Robolectric.buildActivity(InformationQueryActivity.class).setup().get();
 		assertEquals("张三", text(a, R.id.information_query_username));
@@ -281,6 +286,14 @@ public class AccountTest extends AppTestBase {
 		toast("车辆数据同步完成！");
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals(2, localBicycles().size());
+
+		// a row showing the first bicycle's photo, moved to the second, which has none, shows none
+		waitFor(() -> new File(Utils.getLocalCachePhoto("", "1", app)).exists());
+		View first = list.getAdapter().getView(0, null, list);
+		ImageView photo = (ImageView) first.findViewById(R.id.infomation_query_itm_img);
+		waitFor(() -> photo.getDrawable() != null);
+		list.getAdapter().getView(1, first, list);
+		assertNull(photo.getDrawable());
 	}
 
 	@Test
