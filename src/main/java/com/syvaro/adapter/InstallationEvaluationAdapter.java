@@ -82,6 +82,12 @@ public class InstallationEvaluationAdapter extends BaseAdapter implements View.O
         {
             MyApplication.getInstance().imageLoader.displayImage(Utils.getLocalCachePhoto("file:///",entity.get_ID(),context), viewHolder.evaluation_img, MyApplication.getInstance().options);
         }
+        else
+        {
+            // No photo: an empty address clears the row's image and cancels a load still
+            // pending for the bicycle the row showed before.
+            MyApplication.getInstance().imageLoader.displayImage(null, viewHolder.evaluation_img, MyApplication.getInstance().options);
+        }
         
         viewHolder.evaluation_brand_color.setText( entity.get_Model() + "·" + entity.get_Color());
         // Keeps the text before the first "T", e.g. "yyyy-MM-ddTHH:mm:ss" becomes "yyyy-MM-dd". A

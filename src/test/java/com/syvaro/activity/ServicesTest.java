@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -23,7 +24,9 @@ import com.syvaro.db.BicycleDao;
 import com.syvaro.db.DBOpenHelper;
 import com.syvaro.entity.ChildEntity;
 import com.syvaro.entity.ParentEntity;
+import com.syvaro.utils.Utils;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -40,6 +43,23 @@ public class ServicesTest extends AppTestBase {
 
 	private static void toast(final String text) throws Exception {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aRowMovedToABicycleWithoutAPhotoShowsNone() throws Exception {
+		JsonObject photos = new JsonObject();
+		photos.addProperty("register_bicycle_photo", "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC");
+		server.state().getAsJsonArray("bicycles").get(0).getAsJsonObject().add("Photos", photos);
+		server.state().getAsJsonArray("bicycles").get(1).getAsJsonObject().addProperty("UserID", "1");
+		loginSeedUser();
+		waitFor(() -> new File(Utils.getLocalCachePhoto("", "1", app)).exists());
+		ListView bicycles = (ListView) Robolectric.buildActivity(InstallationEvaluationListActivity.class).setup().get()
+				.findViewById(R.id.evaluation_listview);
+		View first = bicycles.getAdapter().getView(0, null, bicycles);
+		ImageView photo = (ImageView) first.findViewById(R.id.evaluation_img);
+		waitFor(() -> photo.getDrawable() != null);
+		bicycles.getAdapter().getView(1, first, bicycles);
+		assertNull(photo.getDrawable());
 	}
 
 	@Test
