@@ -170,12 +170,16 @@ public class BicycleSelectAdapter extends BaseAdapter
             viewHolder.bicycle_select_dafault.setTag(position);
             viewHolder.bicycle_select_dafault.setOnClickListener(new MyOnClickListener(position));
         }
-        // The photo is loaded only when a cached file exists for this ID; otherwise the ImageView
-        // is not touched here.
+        // The photo is loaded only when a cached file exists for this ID; otherwise an empty
+        // address clears the row's image and cancels a load still pending for its last bicycle.
         File file = new File(Utils.getLocalCachePhoto("", entity.get_ID(), context));
         if (file.exists())
         {
             MyApplication.getInstance().imageLoader.displayImage(Utils.getLocalCachePhoto("file:///",entity.get_ID(),context), viewHolder.bicycle_select_img, MyApplication.getInstance().options);
+        }
+        else
+        {
+            MyApplication.getInstance().imageLoader.displayImage(null, viewHolder.bicycle_select_img, MyApplication.getInstance().options);
         }
         viewHolder.bicycle_select_brand.setText(entity.get_Model() + "·" + entity.get_Color());
         String time = entity.get_InstallTime();
