@@ -47,7 +47,7 @@ public class BicycleLockStatusDao {
 	 */
 	public synchronized void updateToLock(String BicycleID,boolean isHand,int LockRuleIDs) {
 		try {
-			String sql = null;
+			String sql = "";
 			Object[] args = null;
 			// A manual lock replaces every rule ID with the single marker "-1".
 			if(isHand) {
