@@ -117,9 +117,11 @@ public class AutomaticLockRulesAdapter extends BaseAdapter implements View.OnCli
 		}
 		
 		// Each label ends in two spaces, so the last two characters are dropped. When no number
-		// matched, the text view keeps whatever it held before.
+		// matched, the text view is cleared.
 		if(weeks.length()>2){
 			viewHolder.automatic_lock_lockday.setText(weeks.substring(0, (weeks.length()-2)));
+		}else{
+			viewHolder.automatic_lock_lockday.setText("");
 		}
 		
 		if(entity.getIsEnabled()==1){
