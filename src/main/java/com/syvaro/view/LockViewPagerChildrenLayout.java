@@ -104,7 +104,8 @@ public class LockViewPagerChildrenLayout extends LinearLayout {
 						if (null == status) {
 							status = "0";
 						}
-						String areaCode = mBicycleEntity.get_AreaCode().trim();
+						String areaCode = mBicycleEntity.get_AreaCode() == null ? null
+								: mBicycleEntity.get_AreaCode().trim();
 						final boolean isDefault = bicycleDao
 								.isDefaultByID(bikeID);
 						UserInfoEntity mUserInfoEntity = MyApplication
