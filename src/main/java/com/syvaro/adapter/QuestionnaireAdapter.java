@@ -133,6 +133,7 @@ public class QuestionnaireAdapter extends BaseAdapter
 				// and the button is still added.
 				XmlResourceParser xrp = context.getResources().getXml( R.drawable.radio_yes_txt_selector );
 				ColorStateList cl = ColorStateList.createFromXml( context.getResources(), xrp );
+				xrp.close();
 				radioButton.setTextColor( cl );
 			}
 			catch ( XmlPullParserException e )
