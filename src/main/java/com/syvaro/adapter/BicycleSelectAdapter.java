@@ -32,6 +32,7 @@ import com.syvaro.utils.Utils;
 import com.lidroid.xutils.util.LogUtils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -169,12 +170,16 @@ public class BicycleSelectAdapter extends BaseAdapter
             viewHolder.bicycle_select_dafault.setTag(position);
             viewHolder.bicycle_select_dafault.setOnClickListener(new MyOnClickListener(position));
         }
-        // The photo is loaded only when a cached file exists for this ID; otherwise the ImageView
-        // is not touched here.
+        // The photo is loaded only when a cached file exists for this ID; otherwise an empty
+        // address clears the row's image and cancels a load still pending for its last bicycle.
         File file = new File(Utils.getLocalCachePhoto("", entity.get_ID(), context));
         if (file.exists())
         {
             MyApplication.getInstance().imageLoader.displayImage(Utils.getLocalCachePhoto("file:///",entity.get_ID(),context), viewHolder.bicycle_select_img, MyApplication.getInstance().options);
+        }
+        else
+        {
+            MyApplication.getInstance().imageLoader.displayImage(null, viewHolder.bicycle_select_img, MyApplication.getInstance().options);
         }
         viewHolder.bicycle_select_brand.setText(entity.get_Model() + "·" + entity.get_Color());
         String time = entity.get_InstallTime();
@@ -233,6 +238,9 @@ public class BicycleSelectAdapter extends BaseAdapter
                     progressDialog.dismiss();
                     break;
                 case REFRESH_DATA:
+                    // The new list comes with the message, so it replaces the shown one on this
+                    // thread, together with the notification.
+                    list = (List<BicycleEntity>)msg.obj;
                     notifyDataSetChanged();
                     break;
                 case NOT_NETWORK:
@@ -412,10 +420,9 @@ public class BicycleSelectAdapter extends BaseAdapter
                                         syncDialog.dismiss();
                                         // 清空本地数据并刷新列表
                                         Utils.deleteLocalData(context);
-                                        // The list is emptied here, and the view is refreshed
-                                        // through REFRESH_DATA on the handler's thread.
-                                        list.clear();
-                                        handler.sendEmptyMessage(REFRESH_DATA);
+                                        // The list is emptied and the view refreshed through
+                                        // REFRESH_DATA on the handler's thread.
+                                        handler.obtainMessage(REFRESH_DATA, new ArrayList<BicycleEntity>()).sendToTarget();
                                     }
                                     else
                                     {
@@ -427,8 +434,7 @@ public class BicycleSelectAdapter extends BaseAdapter
                                     syncDialog.dismiss();
                                     // 清空本地数据并刷新列表
                                     Utils.deleteLocalData(context);
-                                    list.clear();
-                                    handler.sendEmptyMessage(REFRESH_DATA);
+                                    handler.obtainMessage(REFRESH_DATA, new ArrayList<BicycleEntity>()).sendToTarget();
                                 }
                                 else if (strResult.equals("-10"))
                                 {
@@ -464,8 +470,9 @@ public class BicycleSelectAdapter extends BaseAdapter
     }
     
     /**
-     * Only the data callback acts. On success it starts PollService, broadcasts "com.synchronous",
-     * reloads the list from the database and posts REFRESH_DATA. The dialog is closed either way.
+     * Only the data callback acts. On success it starts PollService, broadcasts "com.synchronous"
+     * and posts the list reloaded from the database with REFRESH_DATA. The dialog is closed either
+     * way.
      */
     private void syncData(DataSyncEntity dataSyncEntity){
         DataSync dataSync = new DataSync(dataSyncEntity, context, new DataSync.Callback()
@@ -487,8 +494,7 @@ public class BicycleSelectAdapter extends BaseAdapter
                     context.sendBroadcast(new Intent("com.synchronous"));
                     // 刷数据
                     BicycleDao bicycleDao = new BicycleDao(DBOpenHelper.sqLiteDatabase);
-                    list = bicycleDao.selectBicyle();
-                    handler.sendEmptyMessage(REFRESH_DATA);
+                    handler.obtainMessage(REFRESH_DATA, bicycleDao.selectBicyle()).sendToTarget();
                 }
                 else
                 {

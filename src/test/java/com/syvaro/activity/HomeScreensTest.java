@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Set;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -257,16 +258,27 @@ public class HomeScreensTest extends AppTestBase {
 		assertEquals("029", list.get(1).getHTMLAreaCode());
 		assertEquals("2.0", list.get(1).getHTMLVersion());
 
-		// the poller, when it is destroyed, has the manifest's receiver start it again
-		Robolectric.buildService(PollService.class).create().startCommand(0, 1).destroy();
+		// the poller, when it is destroyed, has the manifest's receiver start it again; started twice
+		// it keeps one timer, and destroyed none
+		final Set<Thread> threads = Thread.getAllStackTraces().keySet();
+		Robolectric.buildService(PollService.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
 		idle();
 		assertEquals(PollService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("Timer-") && !threads.contains(t)));
 
-		// an older version on the server is no update; a newer one is offered when the frame opens
+		// an older version on the server is no update, however many parts it has; a newer one is
+		// offered when the frame opens, whatever its entry's needRestart
 		server.state().getAsJsonObject("update").addProperty("version", "0.9");
-		Robolectric.buildActivity(AboutActivity.class).setup().get().findViewById(R.id.btn_check_new).performClick();
+		View check = Robolectric.buildActivity(AboutActivity.class).setup().get().findViewById(R.id.btn_check_new);
+		check.performClick();
+		waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+		server.state().getAsJsonObject("update").addProperty("version", "0.9.1");
+		ShadowToast.reset();
+		check.performClick();
 		waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
 		server.state().getAsJsonObject("update").addProperty("version", "1.1");
+		server.state().getAsJsonObject("update").addProperty("needRestart", "true");
 		Robolectric.buildActivity(HomeFrameworkActivity.class).setup();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 	}
