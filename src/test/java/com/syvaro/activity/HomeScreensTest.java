@@ -141,8 +141,11 @@ public class HomeScreensTest extends AppTestBase {
 		assertEquals("车辆品牌：雅迪", text(home, R.id.tvBrand));
 		second.addProperty("UserID", "");
 		loginSeedUser();
+		// each refresh asks for the weather too: its reply must land in this test
+		waitFor(() -> "西安".equals(text(home, R.id.tvCity)));
+		((TextView) home.findViewById(R.id.tvCity)).setText("");
 		app.sendBroadcast(new Intent("com.synchronous"));
-		idle();
+		waitFor(() -> "西安".equals(text(home, R.id.tvCity)));
 		assertEquals("车辆品牌：爱玛", text(home, R.id.tvBrand));
 		assertNotNull(home.findViewById(R.id.home_lock_button));
 
