@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.amap.api.location.AMapLocation;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.syvaro.entity.DataSyncEntity;
 import com.syvaro.utils.Constants;
 import com.syvaro.utils.DataSync;
@@ -112,6 +113,13 @@ public abstract class AppTestBase {
 	/** The seed user 张三 (phone 13800000001), who owns bicycle 1. */
 	protected DataSyncEntity loginSeedUser() throws Exception {
 		return login("13800000001", "123456");
+	}
+
+	/** Gives the seed bicycle 1 a photo (a 1x1 PNG) on the server, which a login syncs to the phone. */
+	protected static void giveTheSeedBicycleAPhoto() {
+		JsonObject photos = new JsonObject();
+		photos.addProperty("register_bicycle_photo", "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC");
+		server.state().getAsJsonArray("bicycles").get(0).getAsJsonObject().add("Photos", photos);
 	}
 
 	/** A location fix as the location service stores it, in the given city and county. */

@@ -295,9 +295,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void showsMyInformationAndSyncsByHand() throws Exception {
-		JsonObject photos = new JsonObject();
-		photos.addProperty("register_bicycle_photo", "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC");
-		server.state().getAsJsonArray("bicycles").get(0).getAsJsonObject().add("Photos", photos);
+		giveTheSeedBicycleAPhoto();
 		loginSeedUser();
 		Activity a = Robolectric.buildActivity(InformationQueryActivity.class).setup().get();
 		assertEquals("张三", text(a, R.id.information_query_username));

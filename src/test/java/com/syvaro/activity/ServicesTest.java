@@ -48,9 +48,7 @@ public class ServicesTest extends AppTestBase {
 
 	@Test
 	public void aRowMovedToABicycleWithoutAPhotoShowsNone() throws Exception {
-		JsonObject photos = new JsonObject();
-		photos.addProperty("register_bicycle_photo", "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC");
-		server.state().getAsJsonArray("bicycles").get(0).getAsJsonObject().add("Photos", photos);
+		giveTheSeedBicycleAPhoto();
 		server.state().getAsJsonArray("bicycles").get(1).getAsJsonObject().addProperty("UserID", "1");
 		loginSeedUser();
 		waitFor(() -> new File(Utils.getLocalCachePhoto("", "1", app)).exists());
