@@ -334,8 +334,7 @@ public class AutomaticLockActivity extends BaseActivity implements AdapterView.O
                             + application.getLoginInfo().getAuthorizationCode() + "&areaCode="
                             + areaCode.trim() + "&userID=" + application.getLoginInfo().getID()
                             + "&lockRuleID=" + LockRuleID);
-            String result = HttpClientUtil.httpDelete(url);
-            return result;
+            return HttpClientUtil.httpDelete(url);
         }
 
         @Override
