@@ -831,7 +831,7 @@ public class BicycleRegisterActivity extends BaseActivity implements
 		switch (view == null ? View.NO_ID : view.getId()) {
 		case R.id.bicycle_register_main_color:
 			editTXT = bicycle_register_main_color.getText().toString();
-			String editTXT1 = stringFilter(editTXT.toString());
+			String editTXT1 = stringFilter(editTXT);
 			if (!editTXT.equals(editTXT1)) {
 				bicycle_register_main_color.setText(editTXT1);
 				// Moves the cursor to the end, since setText would otherwise reset it.
@@ -840,7 +840,7 @@ public class BicycleRegisterActivity extends BaseActivity implements
 			break;
 		case R.id.bicycle_register_auxiliary_color:
 			editTXT = bicycle_register_auxiliary_color.getText().toString();
-			String editTXT2 = stringFilter(editTXT.toString());
+			String editTXT2 = stringFilter(editTXT);
 			if (!editTXT.equals(editTXT2)) {
 				bicycle_register_auxiliary_color.setText(editTXT2);
 				bicycle_register_auxiliary_color.setSelection(editTXT2.length());
@@ -862,9 +862,7 @@ public class BicycleRegisterActivity extends BaseActivity implements
 		String reg = "[^\u4e00-\u9fa5a-zA-Z]";
 		Pattern p = Pattern.compile(reg);
 		Matcher m = p.matcher(str);
-		String c1 = m.replaceAll("");
-		String c2 = c1.trim();
-		return c2;
+		return m.replaceAll("").trim();
 	}
 
 	/** 获取是否显示车牌的接口 **/
