@@ -167,8 +167,8 @@ public class BicycleRegisterActivity extends BaseActivity implements
 				"SyvaRo");
 		userEntity = MyApplication.getInstance().getLoginInfo();
 
-		ImageView paymen_title_img = (ImageView) findViewById(R.id.back_title_img);
-		paymen_title_img.setOnClickListener(this);
+		ImageView back_title_img = (ImageView) findViewById(R.id.back_title_img);
+		back_title_img.setOnClickListener(this);
 		TextView app_name = (TextView) findViewById(R.id.back_title_appname);
 		app_name.setText("车辆登记");
 
