@@ -434,23 +434,23 @@ public class SecurityApplicationActivity extends BaseActivity implements
 					.getSelectedItem().toString());// 车辆品牌
 			applyRFIDEntity.setBatteryNumber(security_application_batterynum
 					.getText().toString());// 电池号
-			String str = security_application_price.getText().toString();
+			String price = security_application_price.getText().toString();
 			applyRFIDEntity.setNumber(security_application_carnum.getText().toString());
 			// An empty price leaves the field unset. A value that Double.parseDouble rejects
 			// throws, and the catch at the end then skips the request.
-			if (!str.equals("")) {
+			if (!price.equals("")) {
 				// 购买价格
-				applyRFIDEntity.setPrice(Double.parseDouble(str));
+				applyRFIDEntity.setPrice(Double.parseDouble(price));
 			}
 			applyRFIDEntity
 					.setShoppingPoint(security_application_buyaddress.getText()
 							.toString());// 购买地点
-			String str2 = security_application_buytime.getText().toString();
-			if (!str2.equals("")) {
+			String buyTime = security_application_buytime.getText().toString();
+			if (!buyTime.equals("")) {
 				// When parsing, SimpleDateFormat accepts the one-digit months and days that the
 				// date picker writes, so the "MM" and "dd" patterns still match.
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-				Date date = sdf.parse(str2);
+				Date date = sdf.parse(buyTime);
 				// 购买时间
 				applyRFIDEntity.setShoppingTime(date);
 			}
