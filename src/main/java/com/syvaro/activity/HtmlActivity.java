@@ -73,7 +73,7 @@ public class HtmlActivity extends CordovaActivity {
 			BicycleDao bicycleDao = new BicycleDao(DBOpenHelper.sqLiteDatabase);
 			List<BicycleEntity> bicycleEntities = bicycleDao.selectBicyle();	
 			
-			final String Json = new Gson().toJson(bicycleEntities).toString();
+			final String Json = new Gson().toJson(bicycleEntities);
 			appView.sendJavascript("javascript:GetBicycle("+Json+")");
 		}
 	}
@@ -98,7 +98,7 @@ public class HtmlActivity extends CordovaActivity {
 	class MyReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent intent) {		
-			if(intent.getAction().toString().equals("syvaro-login") 
+			if(intent.getAction().equals("syvaro-login") 
 					|| intent.getAction().equals("com.synchronous")){ //如果是登录成功，或者要求刷新界面
 				new Thread(new Runnable() {	
 					@Override
@@ -106,7 +106,7 @@ public class HtmlActivity extends CordovaActivity {
 						BicycleDao bicycleDao = new BicycleDao(DBOpenHelper.sqLiteDatabase);
 						List<BicycleEntity> bicycleEntities = bicycleDao.selectBicyle();										
 						Gson gson = new Gson();
-						final String temp = gson.toJson(bicycleEntities).toString();
+						final String temp = gson.toJson(bicycleEntities);
 						appView.sendJavascript("javascript:GetBicycle("+temp+")");					
 					}
 				}).start();
