@@ -52,8 +52,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -510,13 +512,13 @@ public class CallPoliceActivity extends BaseActivity implements View.OnClickList
                     httpGet.setHeader("UserID", application.getLoginInfo().getID());
                     httpGet.setHeader("AuthorizationCode", application.getLoginInfo().getAuthorizationCode());
                     // Timeout Limit
-                    httpGet.getParams().setParameter("http.connection.timeout", 15000);
+                    httpGet.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
                     HttpResponse httpResponse;
                     DefaultHttpClient client = new DefaultHttpClient();
                     try {
                         httpResponse = client.execute(httpGet);
                         // 若状态码为200 ok
-                        if (httpResponse.getStatusLine().getStatusCode() == 200 || httpResponse.getStatusLine().getStatusCode() == 201) {
+                        if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK || httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
                             try {
                                 // 取出回应字符串
                                 String strResult = EntityUtils.toString(httpResponse.getEntity());
