@@ -49,9 +49,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -737,13 +739,13 @@ public class CommentsActivity extends BaseActivity {
 					// This sets only the connection timeout, 15000 ms, which is 15 s. Reading the
 					// response has no limit set here.
 					reqData.getParams().setParameter(
-							"http.connection.timeout", 15000);
+							CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
 					DefaultHttpClient client = new DefaultHttpClient();
 					try {
 						HttpResponse httpResponse = client.execute(reqData);
-						if (httpResponse.getStatusLine().getStatusCode() == 200
+						if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK
 								|| httpResponse.getStatusLine()
-										.getStatusCode() == 201) {
+										.getStatusCode() == HttpStatus.SC_CREATED) {
 							try {
 								String strResult = EntityUtils
 										.toString(httpResponse.getEntity());
