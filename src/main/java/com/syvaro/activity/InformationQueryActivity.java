@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
@@ -129,8 +130,8 @@ public class InformationQueryActivity extends BaseActivity implements
 					DefaultHttpClient client = new DefaultHttpClient();
 					try {
 						response = client.execute(httpGet);
-						if (response.getStatusLine().getStatusCode() == 200
-								|| response.getStatusLine().getStatusCode() == 201) {
+						if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK
+								|| response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
 							try {
 								String strResult = EntityUtils
 										.toString(response.getEntity());
