@@ -439,7 +439,7 @@ public class CommentsActivity extends BaseActivity {
 			LinearLayout.LayoutParams ll_hLayout_askandanswer = new LinearLayout.LayoutParams(-1, -2);
 			TextView tv_img = new TextView(this);
 			TextView tv_text = new TextView(this);
-			String imgStr = "<img src=\"2130837519\"/>";
+			String imgStr = "<img src=\"" + R.drawable.ask_logo + "\"/>";
 			Html.ImageGetter imageGetter = new Html.ImageGetter() {
 				@Override
 				public Drawable getDrawable(String source) {
@@ -623,7 +623,7 @@ public class CommentsActivity extends BaseActivity {
 			tv_text.setY(-35);
 			tv_text.setLayoutParams(new ViewGroup.LayoutParams(580,
 					LinearLayout.LayoutParams.WRAP_CONTENT));
-			String imgStr = "<img src=\"2130837519\"/>";
+			String imgStr = "<img src=\"" + R.drawable.ask_logo + "\"/>";
 			Html.ImageGetter imageGetter = new Html.ImageGetter() {
 				@Override
 				public Drawable getDrawable(String source) {
