@@ -434,9 +434,9 @@ public class CommentsActivity extends BaseActivity {
 		LinearLayout ll_askandanswer = (LinearLayout) findViewById(R.id.my_askandanswer);// 问题layout
 		// 自动填充layout
 		for (i = 0; i < list.size(); i++) {
-			// These are MATCH_PARENT (-1) width and WRAP_CONTENT (-2) height. The same params
-			// object is shared by the three views added with it below.
-			LinearLayout.LayoutParams ll_hLayout_askandanswer = new LinearLayout.LayoutParams(-1, -2);
+			// The same params object is shared by the three views added with it below.
+			LinearLayout.LayoutParams ll_hLayout_askandanswer = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			TextView tv_img = new TextView(this);
 			TextView tv_text = new TextView(this);
 			String imgStr = "<img src=\"" + R.drawable.ask_logo + "\"/>";
@@ -464,15 +464,18 @@ public class CommentsActivity extends BaseActivity {
 			tv_text.append(list.get(i).getQuestion());
 			RadioGroup radoigGroup = new RadioGroup(this);
 			radoigGroup.setOrientation(RadioGroup.HORIZONTAL);// 水平方向
-			radoigGroup.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+			radoigGroup.setLayoutParams(new ViewGroup.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			radoigGroup.setGravity(Gravity.CENTER_HORIZONTAL);
 			RadioButton rdoBtnA = new RadioButton(this);
 			rdoBtnA.setText("是");
 			rdoBtnA.setTextSize(15);
-			rdoBtnA.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+			rdoBtnA.setLayoutParams(new ViewGroup.LayoutParams(
+					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			rdoBtnA.setX(-80);
 			RadioButton rdoBtnB = new RadioButton(this);
-			rdoBtnB.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+			rdoBtnB.setLayoutParams(new ViewGroup.LayoutParams(
+					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			rdoBtnB.setText("否");
 			rdoBtnB.setTextSize(15);
 			rdoBtnB.setX(50);
@@ -616,7 +619,8 @@ public class CommentsActivity extends BaseActivity {
 		ratBar.setEnabled(false);// 不可点
 		LinearLayout ll_askandanswer = (LinearLayout) findViewById(R.id.my_askandanswer);// 问题layout
 		for (int i = 0; i < gsonToJson_Entity.getAnswers().size(); i++) {
-			LinearLayout.LayoutParams ll_hLayout_askandanswer = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams ll_hLayout_askandanswer = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			TextView tv_img = new TextView(this);
 			TextView tv_text = new TextView(this);
 			tv_text.setX(105);
@@ -639,15 +643,18 @@ public class CommentsActivity extends BaseActivity {
 			tv_text.append(gsonToJson_Entity.getAnswers().get(i).getQuestion());
 			RadioGroup radoigGroup = new RadioGroup(this);
 			radoigGroup.setOrientation(RadioGroup.HORIZONTAL);// 水平方向
-			radoigGroup.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+			radoigGroup.setLayoutParams(new ViewGroup.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			radoigGroup.setGravity(Gravity.CENTER_HORIZONTAL);
 			RadioButton rdoBtnA = new RadioButton(this);
 			rdoBtnA.setText("是");
 			rdoBtnA.setTextSize(15);
-			rdoBtnA.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+			rdoBtnA.setLayoutParams(new ViewGroup.LayoutParams(
+					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			rdoBtnA.setX(-80);
 			RadioButton rdoBtnB = new RadioButton(this);
-			rdoBtnB.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+			rdoBtnB.setLayoutParams(new ViewGroup.LayoutParams(
+					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			rdoBtnB.setText("否");
 			rdoBtnB.setTextSize(15);
 			rdoBtnB.setX(50);
