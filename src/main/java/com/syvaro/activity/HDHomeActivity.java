@@ -443,7 +443,7 @@ public class HDHomeActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             // Login and sync both rebuild the pages and keep the current oldIndex.
-            if (intent.getAction().toString().equals("syvaro-login") ||
+            if (intent.getAction().equals("syvaro-login") ||
                     intent.getAction().equals("com.synchronous")) {
                 initBicycleViewPager();
             } else if (intent.getAction().equals("syvaro-logout")) {

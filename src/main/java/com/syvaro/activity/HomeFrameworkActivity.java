@@ -103,12 +103,12 @@ public class HomeFrameworkActivity extends TabActivity implements
 
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
-			if (arg1.getAction().toString()
+			if (arg1.getAction()
 					.equals("com.syvaro.SettingActivity")) {
 				if (!application.isSuccessfulLogin()) {
 					radioGroup.check(R.id.home_tab_homepage);
 				}
-			} else if (arg1.getAction().toString()
+			} else if (arg1.getAction()
 					.equals("com.syvaro.LocationState")) {
 				if (Utils.aMapLocation != null
 						&& Utils.aMapLocation.getCity() != null) {

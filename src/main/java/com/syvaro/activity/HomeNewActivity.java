@@ -331,7 +331,7 @@ public class HomeNewActivity extends BaseActivity implements View.OnClickListene
 	class MyReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {		
-			if(intent.getAction().toString().equals("syvaro-login") 
+			if(intent.getAction().equals("syvaro-login") 
 					|| intent.getAction().equals("com.synchronous")){ //如果是登录成功，或者要求刷新界面				
 				initBicycleViewPager();
 				getWeatherInfo();

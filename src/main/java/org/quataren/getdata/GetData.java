@@ -28,7 +28,7 @@ public class GetData extends CordovaPlugin {
 				List<BicycleEntity> list = bicycleDao.selectBicyle();
 				Gson gson = new Gson();
 				// The caller receives the list as a JSON array of BicycleEntity objects.
-				callbackContext.success(gson.toJson(list).toString());
+				callbackContext.success(gson.toJson(list));
 				isSuccess = true;
 			} else {
 				callbackContext.error("");
