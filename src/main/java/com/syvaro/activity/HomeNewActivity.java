@@ -124,7 +124,7 @@ public class HomeNewActivity extends BaseActivity implements View.OnClickListene
 			mLocationManagerProxy.destroy();
 		}
 		mLocationManagerProxy = LocationManagerProxy.getInstance(HomeNewActivity.this);
-		mLocationManagerProxy.requestWeatherUpdates(2, this);
+		mLocationManagerProxy.requestWeatherUpdates(LocationManagerProxy.WEATHER_TYPE_FORECAST, this);
 		
 		if(application.isSuccessfulLogin()){
 			initBicycleViewPager();
