@@ -134,7 +134,7 @@ public class AdministrativeDivisionChooseActivity extends Activity implements Ex
 			parent.setGroupColor(Color.parseColor("#edecec"));
 			parent.setTextSize(16);
 			ArrayList<ChildEntity> childs = new ArrayList<ChildEntity>();
-			String[] citis = (String[]) mCitisDatasMap.get(mProvinceDatas[i]);
+			String[] citis = mCitisDatasMap.get(mProvinceDatas[i]);
 			for (int j = 0; j < citis.length; j++) {
 				ChildEntity child = new ChildEntity();
 				child.setGroupName(citis[j]);
@@ -186,10 +186,10 @@ public class AdministrativeDivisionChooseActivity extends Activity implements Ex
 		
 		List<CityEntity> cityList = gson.fromJson(getString(R.string.city_json),new TypeToken<List<CityEntity>>(){}.getType());
 		
-		String childName = ((ChildEntity)parents.get(parentPosition).getChilds().get(groupPosition)).getChildNames().get(childPosition).toString();
+		String childName = parents.get(parentPosition).getChilds().get(groupPosition).getChildNames().get(childPosition);
 		
 		String provinceName = parents.get(parentPosition).getGroupName();
-		String cityName = ((ChildEntity)parents.get(parentPosition).getChilds().get(groupPosition)).getGroupName();
+		String cityName = parents.get(parentPosition).getChilds().get(groupPosition).getGroupName();
 		for (CityEntity cityEntity : cityList) {
 			if(cityEntity.getName().equals(cityName)){
 				Intent callBackIntent = new Intent();
