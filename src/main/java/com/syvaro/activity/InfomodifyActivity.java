@@ -87,8 +87,8 @@ public class InfomodifyActivity extends BaseActivity implements
 				.toString();
 		String passWord = infomodify_password_new.getText().toString();
 		String newPassWord = infomodify_password_newpwd.getText().toString();
-		if (!originalPassWord.equals("") && !passWord.toString().equals("")
-				&& !newPassWord.toString().equals("")) {
+		if (!originalPassWord.equals("") && !passWord.equals("")
+				&& !newPassWord.equals("")) {
 			if (MatchUtils.isPassword(passWord)
 					&& MatchUtils.isPassword(newPassWord)) {
 				if (passWord.equals(originalPassWord)) {
