@@ -404,9 +404,8 @@ public class BindingActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 equals Activity.RESULT_OK; the title is rebuilt from the shared location fields, not
-		// from the returned Intent.
-		if(resultCode==-1){
+		// The title is rebuilt from the shared location fields, not from the returned Intent.
+		if(resultCode==RESULT_OK){
 			back_title_sync.setText(locationInfo().get("CityName"));
 		}
 	}
