@@ -370,22 +370,22 @@ public class RegisteredActivity extends BaseActivity implements
 									if (result != null
 											&& !result.equals("null")) {
 										Gson gson = new Gson();
-										DataSyncEntity userInfoEntity = gson
+										DataSyncEntity dataSyncEntity = gson
 												.fromJson(
 														result,
 														new TypeToken<DataSyncEntity>() {
 														}.getType());
 
-										if (userInfoEntity != null
-												&& userInfoEntity.getUserInfo() != null) {
+										if (dataSyncEntity != null
+												&& dataSyncEntity.getUserInfo() != null) {
 											application
-													.setUserInfoToXml(userInfoEntity);
+													.setUserInfoToXml(dataSyncEntity);
 											application.setSuccessfulLogin(true);
-											if (userInfoEntity.getBicycleInfo() != null
-													&& userInfoEntity
+											if (dataSyncEntity.getBicycleInfo() != null
+													&& dataSyncEntity
 															.getBicycleInfo()
 															.size() > 0) {
-												syncData(userInfoEntity);
+												syncData(dataSyncEntity);
 											}
 
 											handler.sendEmptyMessage(LOGIN_SUCCESSFUL);
