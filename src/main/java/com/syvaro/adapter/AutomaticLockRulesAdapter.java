@@ -143,7 +143,7 @@ public class AutomaticLockRulesAdapter extends BaseAdapter implements View.OnCli
 	@Override
 	public void onClick(View v) {
 		if(Utils.checkNetwork(context)){
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(AutomaticLockActivity.SUBMIT_START);
 			setIsEnable child = new setIsEnable();
 			child.execute((Integer)v.getTag());
 			if(!child.flag)
@@ -198,7 +198,7 @@ public class AutomaticLockRulesAdapter extends BaseAdapter implements View.OnCli
 						Toast.LENGTH_LONG).show();
 			} else {
 				// A reply containing "-" is a negative error code: -10 logs out, -3 is passed on
-				// as handler message 3, and anything else shows the failure toast.
+				// as BICYCLE_NOT_EXISTS, and anything else shows the failure toast.
 				if (!result.contains("-")) {
 					ReportLockRuleResultEntity model = new Gson()
 							.fromJson(
@@ -262,7 +262,7 @@ public class AutomaticLockRulesAdapter extends BaseAdapter implements View.OnCli
 					ExitApplication.getInstance().logout(context, application,
 							context.getString(R.string.repeat_login));
 				}else if(Integer.parseInt(result) == -3){
-					handler.sendEmptyMessage(3);
+					handler.sendEmptyMessage(AutomaticLockActivity.BICYCLE_NOT_EXISTS);
 				} else {
 					Toast.makeText(
 							context,context.getString(R.string.automatic_lock_modify_rules_failure),
@@ -270,8 +270,8 @@ public class AutomaticLockRulesAdapter extends BaseAdapter implements View.OnCli
 
 				}
 			}
-			// Message 2 is sent on every outcome, pairing with message 1 sent in onClick.
-			handler.sendEmptyMessage(2);
+			// SUBMIT_END is sent on every outcome, pairing with SUBMIT_START sent in onClick.
+			handler.sendEmptyMessage(AutomaticLockActivity.SUBMIT_END);
 			
 		}
 		
