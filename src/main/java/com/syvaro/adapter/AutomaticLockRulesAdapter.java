@@ -176,7 +176,7 @@ public class AutomaticLockRulesAdapter extends BaseAdapter implements View.OnCli
 			// XOR with 1 flips 0 to 1 and 1 to 0. Any other stored value, e.g. 2, gives 3, which
 			// matches neither branch in onPostExecute.
 			isEnabled=AutomaticLockActivity.list.get(position).getIsEnabled() ^ 1;
-			String json_result = HttpClientUtil
+			return HttpClientUtil
 					.httpPut(url, new Gson()
 							.toJson(new AutomaticLockEntity(
 									AutomaticLockActivity.list.get(position).getStartTime(),
@@ -187,7 +187,6 @@ public class AutomaticLockRulesAdapter extends BaseAdapter implements View.OnCli
 									AutomaticLockActivity.list.get(position).getBicycleID(),
 									AutomaticLockActivity.list.get(position).getAreaCode().trim()
 									)));
-			return json_result;
 		}
 
 		@Override
