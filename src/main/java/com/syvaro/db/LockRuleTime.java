@@ -64,8 +64,8 @@ public class LockRuleTime {
 		// Both sides are parsed with only HH:mm, so they fall on the same base day and only the
 		// time of day is compared. Example: now 08:30 and "08:30" gives true.
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-		String rmsj = sdf.format(new Date());
-		Date now = sdf.parse(rmsj);
+		String currentTime = sdf.format(new Date());
+		Date now = sdf.parse(currentTime);
 		Date dt2 = sdf.parse(compareTime);
 		long diff = now.getTime() - dt2.getTime();
 		if (diff >= 0) {
@@ -88,14 +88,14 @@ public class LockRuleTime {
 		boolean isIn = false;
 		// 判断当前周期
 		SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm");
-		String ssldf = sdfTime.format(new Date());
+		String currentTime = sdfTime.format(new Date());
 		String day = Utils.getWeekday(new Date());
 		// Only the whole string is trimmed, so an entry like " 5" with a space after the comma
 		// will never match the weekday string.
 		String[] chooseWeek = automaticLockEntity.getWeeks().trim().split(",");
 		SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 		// ...使用format的parse方法得到的是Date对象
-		Date nowDate = format.parse(ssldf);
+		Date nowDate = format.parse(currentTime);
 		Date startDate = format.parse(automaticLockEntity.getStartTime());
 		Date endDate = format.parse(automaticLockEntity.getEndTime());
 		LogUtils.e("当前：" + day + "周" + nowDate+"--起始：" +startDate+"终止："+ endDate);
