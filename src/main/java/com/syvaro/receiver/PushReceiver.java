@@ -71,9 +71,9 @@ public class PushReceiver extends BroadcastReceiver {
 					// type： 1 异常出行提醒 2 异地登录 3 报警受理提醒 4 案情核实提醒 5 标签安装服务评价 7 新闻推送
 					switch (json.getInt("type")) {
 					case 3:
-						int culvertNO = json.getInt("BicycleID");
+						int bicycleNO = json.getInt("BicycleID");
 						Bundle OperationRecordsBundle = new Bundle();
-						OperationRecordsBundle.putString("BicycleNO", culvertNO
+						OperationRecordsBundle.putString("BicycleNO", bicycleNO
 								+ "");
 						Intent OperationRecordsIntent = new Intent(context,
 								OperationRecordsActivity.class);
@@ -88,7 +88,7 @@ public class PushReceiver extends BroadcastReceiver {
 						break;
 					case 1:
 						int bicycleID = json.getInt("BicycleID");
-						String data1 = json.getString("ExceptionTime");
+						String exceptionTime = json.getString("ExceptionTime");
 						String color = json.getString("BicycleColor");
 						String model = json.getString("BicycleModel");
 						Bundle NotifyBundle1 = new Bundle();
@@ -106,7 +106,7 @@ public class PushReceiver extends BroadcastReceiver {
 								.setContentText(
 										"您的" + color + model
 												+ "电动车于"
-												+ data1.split(" ")[1].split("\\.")[0] + "异常出行")
+												+ exceptionTime.split(" ")[1].split("\\.")[0] + "异常出行")
 								.setTicker("车辆异常出行提醒");
 						createNotify(RemindIntent, exceptionRemind);
 						break;
