@@ -72,29 +72,29 @@ public class QuestionnaireAdapter extends BaseAdapter
 	@Override
 	public View getView( int position, View convertView, ViewGroup parent )
 	{
-		ViewHolder viewHandler;
+		ViewHolder viewHolder;
 		if (convertView == null)
 		{
-			viewHandler = new ViewHolder();
+			viewHolder = new ViewHolder();
 			convertView = LayoutInflater.from( context ).inflate( R.layout.item_questionnaire, null );
 
-			viewHandler.tvQuestionn = (TextView) convertView.findViewById( R.id.tvQuestionn );
-			viewHandler.flContent = (FlowLayout) convertView.findViewById( R.id.flContent );
+			viewHolder.tvQuestionn = (TextView) convertView.findViewById( R.id.tvQuestionn );
+			viewHolder.flContent = (FlowLayout) convertView.findViewById( R.id.flContent );
 
-			convertView.setTag( viewHandler );
+			convertView.setTag( viewHolder );
 		}
 		else
 		{
-			viewHandler = (ViewHolder) convertView.getTag();
+			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
 		final QuestionnaireEntity entity = list.get( position );
 		// Question numbers start at 1 for position 0.
-		viewHandler.tvQuestionn.setText( ( position + 1 ) + ". " + entity.getProblem() );
+		viewHolder.tvQuestionn.setText( ( position + 1 ) + ". " + entity.getProblem() );
 		
 		// A recycled row may still hold buttons for another question; clearing stops answers
 		// piling up.
-		viewHandler.flContent.removeAllViews();
+		viewHolder.flContent.removeAllViews();
 		final View view = convertView;
 		// The buttons sit in a FlowLayout, not a RadioGroup, so clicking one does not uncheck the
 		// others. The single selection is restored from answerID only when the row is bound again.
@@ -155,7 +155,7 @@ public class QuestionnaireAdapter extends BaseAdapter
 				radioButton.setChecked( false );
 			}
 
-			viewHandler.flContent.addView( radioButton );
+			viewHolder.flContent.addView( radioButton );
 		}
 
 		return convertView;
