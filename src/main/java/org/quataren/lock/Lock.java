@@ -25,8 +25,10 @@ import java.util.List;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -87,8 +89,8 @@ public class Lock extends CordovaPlugin {
 
 					// Only 200 and 201 count as success; any other code returns here before local
 					// state is touched.
-					if (response.getStatusLine().getStatusCode() != 200
-							&& response.getStatusLine().getStatusCode() != 201) {
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK
+							&& response.getStatusLine().getStatusCode() != HttpStatus.SC_CREATED) {
 						callbackContext.error("操作失败！");
 						isSuccess = false;
 						return isSuccess;
@@ -212,13 +214,13 @@ public class Lock extends CordovaPlugin {
 					httpGet.setHeader("AuthorizationCode", application
 							.getLoginInfo().getAuthorizationCode());
 					httpGet.getParams().setParameter(
-							"http.connection.timeout", 15000);
+							CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
 					try {
 						HttpResponse httpResponse = new DefaultHttpClient()
 								.execute(httpGet);
-						if (httpResponse.getStatusLine().getStatusCode() != 200
+						if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK
 								&& httpResponse.getStatusLine()
-										.getStatusCode() != 201) {
+										.getStatusCode() != HttpStatus.SC_CREATED) {
 							return;
 						}
 						String strResult = EntityUtils.toString(httpResponse
