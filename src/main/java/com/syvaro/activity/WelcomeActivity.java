@@ -36,6 +36,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -284,7 +285,7 @@ public class WelcomeActivity extends BaseActivity {
 											.httpGetData(downLoadUrl);
 									if (httpResponse != null
 											&& httpResponse.getStatusLine()
-													.getStatusCode() == 200) {
+													.getStatusCode() == HttpStatus.SC_OK) {
 										infoList.clear();
 										InputSource inputNetSource = new InputSource(
 												httpResponse.getEntity()
@@ -360,7 +361,7 @@ public class WelcomeActivity extends BaseActivity {
 			throws Exception {
 		HttpResponse httpResponse = HttpClientUtil.httpGetData(htmlInfo
 				.getHTMLUrl());
-		if (httpResponse.getStatusLine().getStatusCode() == 200) {
+		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			InputStream is = httpResponse.getEntity().getContent();
 			byte[] data = new byte[1048576];
 			int len = 0;
