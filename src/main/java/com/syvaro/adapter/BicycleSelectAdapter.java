@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
@@ -400,7 +401,7 @@ public class BicycleSelectAdapter extends BaseAdapter
 
                         HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
                         // Only status 200 or 201 is read; any other status closes the dialog.
-                        if (httpResponse.getStatusLine().getStatusCode() == 200 || httpResponse.getStatusLine().getStatusCode() == 201)
+                        if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK || httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED)
                         {
                             String strResult = EntityUtils.toString(httpResponse.getEntity());
                             DataSyncEntity dataSyncEntity;
