@@ -16,9 +16,9 @@ public class ServiceKilledReceiver extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		// 重新启动PollService
         Intent intentService = new Intent(context, PollService.class);    
-        // setFlags replaces all flags on the intent, and 32 is applied only on API 12 and above.
-        if (Build.VERSION.SDK_INT >= 12) {
-        	intentService.setFlags(32);
+        // setFlags replaces all flags on the intent; the flag exists from API 12 on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+        	intentService.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
         context.startService(intentService);
 	}
